@@ -1,0 +1,28 @@
+package jetbrains.youtrack.integration.vcs.impl
+
+import java.net.HttpURLConnection
+import javax.ws.rs.ProcessingException
+import javax.ws.rs.WebApplicationException
+
+class JerseyClientExceptionWrapper : RemoteSystemException {
+    constructor(wae: WebApplicationException) : super(wae)
+    constructor(exception: ProcessingException) : super(exception)
+
+    override fun getCode(): Int {
+        // Uses the HTTP status of the wrapped response. A missing response, a status of 0 or any
+        // other cause maps to 400.
+        return when (val cause = cause) {
+            is WebApplicationException -> with(cause.response) { if (this!=null && status!=0) status else HttpURLConnection.HTTP_BAD_REQUEST}
+            else -> HttpURLConnection.HTTP_BAD_REQUEST
+        }
+    }
+
+    override fun getMessage(): String? {
+        // Messages come from the wrapped exception when there is one.
+        return if (cause != null) cause!!.message else super.message
+    }
+
+    override fun getLocalizedMessage(): String {
+        return if (cause != null) cause!!.localizedMessage else super.getLocalizedMessage()
+    }
+}

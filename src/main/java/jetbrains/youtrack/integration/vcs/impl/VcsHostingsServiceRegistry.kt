@@ -1,0 +1,10 @@
+package jetbrains.youtrack.integration.vcs.impl
+
+import jetbrains.youtrack.integration.vcs.persistence.XdVcsHostingChangesProcessor
+
+internal interface VcsHostingsServiceRegistry {
+  /**
+   * The returned service is typed with the processor's own type.
+   */
+  fun <T : XdVcsHostingChangesProcessor> serviceOf(processor: T): VcsHostingService<T, *>
+}

@@ -1,0 +1,89 @@
+package jetbrains.youtrack.integration.vcs.impl.generic
+
+import jetbrains.charisma.persistence.user.User
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.security.loggedInUser
+import jetbrains.youtrack.integration.gap.vcs.VcsChange
+import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
+import jetbrains.youtrack.integration.persistence.vcs.XdVcsChange
+import jetbrains.youtrack.integration.service.UserResolution
+import jetbrains.youtrack.integration.service.VcsUserResolutionService
+import jetbrains.youtrack.integration.service.vcsUserResolutionService
+import jetbrains.youtrack.integration.service.vcs.CommonChangeDTO
+import jetbrains.youtrack.integration.vcs.impl.VcsHostingService
+import jetbrains.youtrack.integration.vcs.impl.generic.api.GenericVcsServerWebHook
+import jetbrains.youtrack.integration.vcs.persistence.XdGenericVcsChangesProcessor
+import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.query.XdQuery
+import org.springframework.stereotype.Service
+
+@Service
+class GenericVcsChangesService : VcsHostingService<XdGenericVcsChangesProcessor, SimpleNOPVcsRest>() {
+  override val entityType: XdEntityType<XdGenericVcsChangesProcessor> = XdGenericVcsChangesProcessor
+  override val integrationType: String
+    get() {
+      return "Generic"
+    }
+
+  override val urlProvider: GenericVcsChangeUrlProvider
+    get() {
+      return GenericVcsChangeUrlProvider
+    }
+
+  override fun rest(processor: XdGenericVcsChangesProcessor): SimpleNOPVcsRest {
+    return SimpleNOPVcsRest(processor)
+  }
+
+  open override fun mapChange(change: XdVcsChange): CommonChangeDTO {
+    // Anonymous empty DTO; all its fields come from tweakChangeDto.
+    val result = object : CommonChangeDTO() {
+
+    }
+    tweakChangeDto(change, result)
+    return result
+  }
+
+  override fun consume(processor: XdGenericVcsChangesProcessor, payload: Any) {
+    // Payload must be a GenericVcsServerWebHook; any other type throws ClassCastException here.
+    GenericVcsChangeConsumer(this, processor).consume(payload as GenericVcsServerWebHook)
+  }
+
+  /**
+   * This integration is always enabled.
+   */
+  override fun isEnabled(): Boolean {
+    return true
+  }
+
+  /**
+   * Resolves the change author by email and login through the processor's reasons; falls back to
+   * the logged-in user when change is null, it has no user, or resolution finds nobody.
+   */
+  override fun tryFindChange(processor: XdGenericVcsChangesProcessor, hash: String, change: VcsChange?): CommonChangeDTO {
+    var user: XdUser? = null
+    if (change != null) {
+      val user1: User? = change.user
+      var resolution: UserResolution? = null
+      if (user1 != null) {
+        val email: String? = user1.email
+        val login: String? = user1.login
+        val resolutionService: VcsUserResolutionService = vcsUserResolutionService
+        val processor1: XdVcsChangeProcessor = processor
+        // resolveUser receives a non-null email, so a missing one is passed as an empty string.
+        val email1 = user1.email ?: ""
+        resolution = resolutionService.resolveUser(processor1, email1, user1.login, processor.NO_USER_REASON, processor.MULTI_USER_REASON, processor.NOT_COMMITER_USER_REASON)
+      }
+      user = resolution?.user
+    }
+    var user2: XdUser? = user
+    if (user2 == null) {
+      user2 = loggedInUser
+    }
+    return GenericChangeDTO(hash, processor, user2, change?.text)
+  }
+
+  override val queryAll: XdQuery<XdGenericVcsChangesProcessor>
+    get() {
+      return XdGenericVcsChangesProcessor.all()
+    }
+}

@@ -1,0 +1,18 @@
+package jetbrains.youtrack.integration.vcs.impl.gitlab.api
+
+import com.fasterxml.jackson.annotation.JsonProperty
+
+internal class GitLabHookMergeRequestPayload : GitLabHookPayload() {
+    var user: GitLabUser? = null
+
+    @JsonProperty("object_attributes")
+    var mergeRequest: GitLabMergeRequest? = null
+
+    /**
+     * A payload without a project reports id 0 instead of failing.
+     */
+    override val projectId: Long get() {
+        val p = project
+        return p?.id ?: 0
+    }
+}

@@ -1,0 +1,5 @@
+package jetbrains.youtrack.integration.vcs.impl.space.api
+
+class MergeRequestRecord : CodeReviewRecord() {
+  override val className: String = "MergeRequestRecord"
+}
