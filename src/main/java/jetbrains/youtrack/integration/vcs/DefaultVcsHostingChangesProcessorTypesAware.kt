@@ -2,12 +2,14 @@ package jetbrains.youtrack.integration.vcs
 
 import jetbrains.youtrack.integration.vcs.impl.bitbucket.cloud.gap.BitBucketChangesProcessor
 import jetbrains.youtrack.integration.vcs.impl.bitbucket.standalone.gap.BitbucketStandaloneChangesProcessor
+import jetbrains.youtrack.integration.vcs.impl.generic.gap.GenericVcsChangesProcessor
 import jetbrains.youtrack.integration.vcs.impl.gg.gitea.gap.GiteaChangesProcessor
 import jetbrains.youtrack.integration.vcs.impl.gg.gogs.gap.GogsChangesProcessor
 import jetbrains.youtrack.integration.vcs.impl.github.gap.GitHubChangesProcessor
 import jetbrains.youtrack.integration.vcs.impl.gitlab.gap.GitLabChangesProcessor
 import jetbrains.youtrack.integration.vcs.persistence.XdBitBucketChangesProcessor
 import jetbrains.youtrack.integration.vcs.persistence.XdBitbucketStandaloneChangesProcessor
+import jetbrains.youtrack.integration.vcs.persistence.XdGenericVcsChangesProcessor
 import jetbrains.youtrack.integration.vcs.persistence.XdGitHubChangesProcessor
 import jetbrains.youtrack.integration.vcs.persistence.XdGitLabChangesProcessor
 import jetbrains.youtrack.integration.vcs.persistence.XdGiteaChangesProcessor
@@ -33,6 +35,7 @@ class DefaultVcsHostingChangesProcessorTypesAware {
         XdBitBucketChangesProcessor to BitBucketChangesProcessor::class.java,
         XdGiteaChangesProcessor to GiteaChangesProcessor::class.java,
         XdGogsChangesProcessor to GogsChangesProcessor::class.java,
-        XdBitbucketStandaloneChangesProcessor to BitbucketStandaloneChangesProcessor::class.java
+        XdBitbucketStandaloneChangesProcessor to BitbucketStandaloneChangesProcessor::class.java,
+        XdGenericVcsChangesProcessor to GenericVcsChangesProcessor::class.java
     )
 }

@@ -2,12 +2,14 @@ package jetbrains.youtrack.integration.vcs
 
 import jetbrains.youtrack.integration.vcs.impl.bitbucket.cloud.gap.BitBucketServer
 import jetbrains.youtrack.integration.vcs.impl.bitbucket.standalone.gap.BitbucketStandaloneServer
+import jetbrains.youtrack.integration.vcs.impl.generic.gap.GenericVcsChangesServer
 import jetbrains.youtrack.integration.vcs.impl.gg.gitea.gap.GiteaServer
 import jetbrains.youtrack.integration.vcs.impl.gg.gogs.gap.GogsServer
 import jetbrains.youtrack.integration.vcs.impl.github.gap.GitHubServer
 import jetbrains.youtrack.integration.vcs.impl.gitlab.gap.GitLabServer
 import jetbrains.youtrack.integration.vcs.persistence.XdBitBucketCloudServer
 import jetbrains.youtrack.integration.vcs.persistence.XdBitBucketStandaloneServer
+import jetbrains.youtrack.integration.vcs.persistence.XdGenericVcsChangesServer
 import jetbrains.youtrack.integration.vcs.persistence.XdGitHubServer
 import jetbrains.youtrack.integration.vcs.persistence.XdGitLabServer
 import jetbrains.youtrack.integration.vcs.persistence.XdGiteaServer
@@ -33,6 +35,7 @@ class DefaultVcsHostingServerTypesAware {
         XdBitBucketCloudServer to BitBucketServer::class.java,
         XdGogsServer to GogsServer::class.java,
         XdGiteaServer to GiteaServer::class.java,
-        XdBitBucketStandaloneServer to BitbucketStandaloneServer::class.java
+        XdBitBucketStandaloneServer to BitbucketStandaloneServer::class.java,
+        XdGenericVcsChangesServer to GenericVcsChangesServer::class.java
     )
 }

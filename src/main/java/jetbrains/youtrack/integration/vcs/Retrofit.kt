@@ -15,14 +15,14 @@ import retrofit2.Response
 inline fun <T> Response<T>.check(customError: (ObjectMapper, String) -> String? = { _, it -> it }): Response<T> {
     raw().also { response ->
         // a redirected non-GET/HEAD request or a non-JSON 404 means the repository URL is wrong
-        if (response.isRedirect && response.request().method() != "GET" && response.request().method() != "HEAD") {
+        if (response.isRedirect && response.request.method != "GET" && response.request.method != "HEAD") {
             throw ClientErrorException(Localization.entityNotFoundCheckRepositoryURL(), 404)
         }
 
         // Parameters are dropped, so "application/json; charset=utf-8" compares as
         // "application/json".
-        val bodyType: String = response.body()?.contentType()?.let { "${it.type()}/${it.subtype()}" } ?: "unknown"
-        if (response.code() == 404 && bodyType != "application/json") {
+        val bodyType: String = response.body?.contentType()?.let { "${it.type}/${it.subtype}" } ?: "unknown"
+        if (response.code == 404 && bodyType != "application/json") {
             throw ClientErrorException(Localization.entityNotFoundCheckRepositoryURL(), 404)
         }
 

@@ -280,7 +280,7 @@ class VcsHooksReceiverResource : Resource<Entity>, CustomAuthResource {
         serverType: XdEntityType<out XdVcsHostingServer>,
         processor: XdVcsHostingChangesProcessor,
         payload: String,
-        unmarshaller: (String) -> Any?
+        unmarshaller: (String) -> Any
     ): Response {
         principalManager.serverPrincipal = processor.correspondingSuperUser()
         val server = serverType.all().firstOrNull()
@@ -353,7 +353,7 @@ class VcsHooksReceiverResource : Resource<Entity>, CustomAuthResource {
     private fun consumeAsync(
         serverType: XdEntityType<out XdVcsHostingServer>,
         processor: XdVcsHostingChangesProcessor,
-        payload: Any?
+        payload: Any
     ) {
         val user = processor.correspondingSuperUser()
         vcsJobProcessor.submit(

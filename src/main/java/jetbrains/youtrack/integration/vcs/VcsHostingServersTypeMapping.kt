@@ -23,6 +23,13 @@ class VcsHostingServersTypeMapping(containers: Collection<VcsHostingServersMappi
     override val baseEntityType: XdEntityType<*> = XdVcsHostingServer
     override val baseType: Class<out DatabaseEntity> = VcsHostingServer::class.java
 
+    /**
+     * The entity type wrapped by the class of that simple name, ignoring case, e.g. the type of
+     * "GitHubServer"; null for a name no container maps.
+     */
+    fun entityTypeOf(wrapperName: String): XdEntityType<*>? =
+        mappings.entries.firstOrNull { it.value.simpleName.equals(wrapperName, true) }?.key
+
     override fun wrap(it: Entity): VcsHostingServer<*> {
         // Types unknown to XdModel or not mapped get the base VcsHostingServer wrapper instead of
         // failing.

@@ -35,6 +35,7 @@ class NodeBase(val matches: (XdEntity) -> Boolean) {
 object FilteringContext {
     infix fun <V> V.eq(value: V?): Boolean = this == value
     infix fun <V> V.ne(value: V?): Boolean = this != value
+    @JvmName("equal")
     fun eq(a: Any?, b: Any?): Boolean = a == b
 }
 

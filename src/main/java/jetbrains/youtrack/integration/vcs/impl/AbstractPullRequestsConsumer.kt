@@ -71,7 +71,7 @@ abstract class AbstractPullRequestsConsumer<PROCESSOR : XdVcsHostingChangesProce
     }
 
     private fun XdVcsHostingChangesProcessor.logBranchDoesNotMatch(pullRequest: PULL_REQUEST, branch: String) {
-        logInfo("Skipped pull request: ${getTitle(pullRequest)}} since its branch ($branch) does not match the spec ${getOneLineBranchSpec(this)}")
+        logInfo("Skipped pull request: ${getTitle(pullRequest)} since its branch ($branch) does not match the spec ${this.getOneLineBranchSpec()}")
     }
 
 }

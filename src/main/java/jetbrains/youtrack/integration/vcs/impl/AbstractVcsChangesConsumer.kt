@@ -37,7 +37,7 @@ abstract class AbstractVcsChangesConsumer<PROCESSOR : XdVcsHostingChangesProcess
                 // Commits are read only from the payload here (loadFromServer = false). They are
                 // needed just to list the skipped versions in the log.
                 processor.logBranchDoesNotMatch(getCommits(payload, branch, false), branch)
-                return
+                return@forEach
             }
 
             val commits = getCommits(payload, branch)
@@ -99,7 +99,7 @@ abstract class AbstractVcsChangesConsumer<PROCESSOR : XdVcsHostingChangesProcess
 
     private fun XdVcsHostingChangesProcessor.logBranchDoesNotMatch(commits: List<COMMIT>, branch: String) {
         val multiple = commits.size > 1
-        logInfo("Skipped commit${if (multiple) "s " else " "} ${commits.joinToString(",") { getVersion(it) }} since ${if (multiple) "their" else "its"} branch ($branch) does not match the spec ${getOneLineBranchSpec(this)}")
+        logInfo("Skipped commit${if (multiple) "s " else " "} ${commits.joinToString(",") { getVersion(it) }} since ${if (multiple) "their" else "its"} branch ($branch) does not match the spec ${this.getOneLineBranchSpec()}")
     }
 
 }

@@ -7,7 +7,7 @@ import jetbrains.youtrack.core.flush
 import jetbrains.youtrack.core.revert
 import jetbrains.youtrack.integration.vcs.persistence.XdVcsHostingChangesProcessor
 
-abstract class AbstractVcsDataImporter<PULL_REQUEST, PUSH, COMMIT>(
+abstract class AbstractVcsDataImporter<PULL_REQUEST : Any, PUSH : Any, COMMIT>(
     open val commitsConsumer: AbstractVcsChangesConsumer<*, PUSH, *>,
     open val pullRequestsConsumer: AbstractPullRequestsConsumer<*, PULL_REQUEST>?,
     open val api: VcsRestClient<*, *>,

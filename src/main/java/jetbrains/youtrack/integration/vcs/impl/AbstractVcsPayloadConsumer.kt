@@ -5,7 +5,7 @@ import jetbrains.youtrack.integration.service.vcsUserResolutionService
 import jetbrains.youtrack.integration.service.vcs.BranchSpec
 import jetbrains.youtrack.integration.vcs.persistence.XdVcsHostingChangesProcessor
 
-abstract class AbstractVcsPayloadConsumer<PROCESSOR : XdVcsHostingChangesProcessor, PAYLOAD>(
+abstract class AbstractVcsPayloadConsumer<PROCESSOR : XdVcsHostingChangesProcessor, in PAYLOAD>(
     override val vcsService: VcsHostingService<PROCESSOR, out VcsRestClient<PROCESSOR, *>>,
     override val processor: PROCESSOR
 ) : VcsPayloadConsumer<PROCESSOR, PAYLOAD> {

@@ -8,7 +8,7 @@ class JerseyClientExceptionWrapper : RemoteSystemException {
     constructor(wae: WebApplicationException) : super(wae)
     constructor(exception: ProcessingException) : super(exception)
 
-    override fun getCode(): Int {
+    override val code: Int get() {
         // Uses the HTTP status of the wrapped response. A missing response, a status of 0 or any
         // other cause maps to 400.
         return when (val cause = cause) {
@@ -17,7 +17,7 @@ class JerseyClientExceptionWrapper : RemoteSystemException {
         }
     }
 
-    override fun getMessage(): String? {
+    override val message: String? get() {
         // Messages come from the wrapped exception when there is one.
         return if (cause != null) cause!!.message else super.message
     }

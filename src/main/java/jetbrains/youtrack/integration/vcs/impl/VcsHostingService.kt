@@ -24,7 +24,7 @@ import kotlinx.dnq.query.XdQuery
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.beans.factory.annotation.Qualifier
 
-internal abstract class VcsHostingService<PROCESSOR : XdVcsHostingChangesProcessor, CLIENT : VcsRestClient<PROCESSOR,*>> :
+abstract class VcsHostingService<PROCESSOR : XdVcsHostingChangesProcessor, CLIENT : VcsRestClient<PROCESSOR,*>> :
   AbstractVcsService<PROCESSOR>(), VcsWebHooksFacade<PROCESSOR> {
 
   @Autowired
@@ -115,7 +115,7 @@ internal abstract class VcsHostingService<PROCESSOR : XdVcsHostingChangesProcess
   override fun shouldApplyCommand(issue: XdIssue, processor: PROCESSOR): Boolean {
     val isRelated = processor.isRelatedFor(issue)
     return processor.changesProcessingOption.let { option ->
-      if (isRelated) option == XdVcsChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS_TO_ALL_PROJECTS
+      if (!isRelated) option == XdVcsChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS_TO_ALL_PROJECTS
       else option == XdVcsChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS ||
           option == XdVcsChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS_TO_ALL_PROJECTS
     }

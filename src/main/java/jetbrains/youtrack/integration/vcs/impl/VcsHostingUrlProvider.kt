@@ -3,7 +3,7 @@ package jetbrains.youtrack.integration.vcs.impl
 import jetbrains.youtrack.integration.persistence.vcs.XdPullRequest
 import jetbrains.youtrack.integration.vcs.persistence.XdVcsHostingChangesProcessor
 
-internal abstract class VcsHostingUrlProvider<PROCESSOR : XdVcsHostingChangesProcessor> :
+abstract class VcsHostingUrlProvider<PROCESSOR : XdVcsHostingChangesProcessor> :
   AbstractVcsHostingUrlProvider<PROCESSOR>() {
 
   abstract val commitPrefix: String

@@ -2,7 +2,7 @@ package jetbrains.youtrack.integration.vcs.impl
 
 import jetbrains.youtrack.integration.vcs.persistence.XdVcsHostingChangesProcessor
 
-internal interface VcsHostingsServiceRegistry {
+interface VcsHostingsServiceRegistry {
   /**
    * The returned service is typed with the processor's own type.
    */

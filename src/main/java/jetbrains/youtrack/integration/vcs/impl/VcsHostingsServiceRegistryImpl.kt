@@ -6,7 +6,7 @@ import jetbrains.youtrack.integration.vcs.persistence.XdVcsHostingChangesProcess
 import org.springframework.stereotype.Service
 
 @Service
-internal class VcsHostingsServiceRegistryImpl(val serviceRegistry: VcsServiceRegistry) :
+class VcsHostingsServiceRegistryImpl(val serviceRegistry: VcsServiceRegistry) :
   VcsHostingsServiceRegistry {
 
   /**

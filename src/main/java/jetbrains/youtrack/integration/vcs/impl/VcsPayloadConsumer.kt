@@ -2,7 +2,7 @@ package jetbrains.youtrack.integration.vcs.impl
 
 import jetbrains.youtrack.integration.vcs.persistence.XdVcsHostingChangesProcessor
 
-internal interface VcsPayloadConsumer<PROCESSOR : XdVcsHostingChangesProcessor, in PAYLOAD> {
+interface VcsPayloadConsumer<PROCESSOR : XdVcsHostingChangesProcessor, in PAYLOAD> {
   val vcsService: VcsHostingService<PROCESSOR, out VcsRestClient<PROCESSOR, *>>
 
   val processor: PROCESSOR
@@ -16,4 +16,10 @@ internal interface VcsPayloadConsumer<PROCESSOR : XdVcsHostingChangesProcessor, 
     this ?: return ""
     return "refs/heads/$this"
   }
+
+  /**
+   * The same, called as asGitBranch(branch); a function value, since a function of that form
+   * would clash on the JVM with the extension.
+   */
+  val asGitBranch: (String?) -> String get() = { it.asGitBranch() }
 }

@@ -45,7 +45,7 @@ abstract class VcsRestClient<P : XdVcsHostingChangesProcessor, COMMIT>(val proce
          * URL is used, and `!!` throws if that is null. The trailing slash is dropped so callers
          * can append paths.
          */
-        fun getLandingUrl(): String = (if (!WEB_HOOKS_BASE_URL.isNullOrEmpty()) WEB_HOOKS_BASE_URL else xdNotificationsConfig.baseUrl)!!.removeSuffix("/")
+        val landingUrl: String get() = (if (!WEB_HOOKS_BASE_URL.isNullOrEmpty()) WEB_HOOKS_BASE_URL else xdNotificationsConfig.baseUrl)!!.removeSuffix("/")
     }
 
     protected open val url: String get() = processor.server.url

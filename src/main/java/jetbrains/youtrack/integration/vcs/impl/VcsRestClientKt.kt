@@ -19,7 +19,7 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 import org.glassfish.jersey.client.ClientProperties
 import org.glassfish.jersey.jackson.JacksonFeature
 
-internal fun getOutboundConnectionManager(): OutboundConnectionManager {
+internal val outboundConnectionManager: OutboundConnectionManager get() {
     val name = OutboundConnectionManager::class.java.simpleName
     // The bean name is the simple class name with its first letter lowercased, as in
     // "outboundConnectionManager". Renaming the class changes the lookup.
@@ -30,7 +30,7 @@ internal fun buildWebTarget(url: String, sslKey: XdStorageEntry?): WebTarget {
     return ClientBuilder.newBuilder().apply {
         register(JacksonObjectMapperProvider::class.java)
                 .register(JacksonFeature::class.java)
-        register(getOutboundConnectionManager().buildJerseyClientFilter())
+        register(outboundConnectionManager.buildJerseyClientFilter())
 
         // Hosted instances get a 30 s connect timeout and others 300 s. The read timeout is always
         // 300 s, and both are given in milliseconds.

@@ -10,6 +10,6 @@ interface VcsWebHooksFacade<PROCESSOR : XdVcsHostingChangesProcessor> {
     fun ping(processor: PROCESSOR)
     fun createHook(processor: PROCESSOR)
     fun deleteHook(processor: PROCESSOR, credentials: CredentialsDTO)
-    fun addPullRequestSupport(processor: PROCESSOR, importData: Boolean)
+    fun addPullRequestSupport(processor: PROCESSOR, importData: Boolean = true)
     fun runImport(processor: PROCESSOR, onlyPullRequests: Boolean)
 }

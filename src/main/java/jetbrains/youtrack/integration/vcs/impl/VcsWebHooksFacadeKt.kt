@@ -7,7 +7,7 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 /**
  * The bean is looked up by its simple class name with the first letter lowercased.
  */
-internal fun getVcsHostingsServiceRegistry(): VcsHostingsServiceRegistryImpl {
+internal val vcsHostingsServiceRegistry: VcsHostingsServiceRegistryImpl get() {
     val name = VcsHostingsServiceRegistryImpl::class.java
     return ServiceLocator.getBean(name.simpleName.take(1).lowercase() + name.simpleName.drop(1)) as VcsHostingsServiceRegistryImpl
 }

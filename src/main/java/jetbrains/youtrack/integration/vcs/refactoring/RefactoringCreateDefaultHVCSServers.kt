@@ -6,7 +6,7 @@ import jetbrains.youtrack.integration.vcs.persistence.XdGitLabServer
 import jetbrains.youtrack.refactoring.XdRefactoring
 
 class RefactoringCreateDefaultHVCSServers : XdRefactoring() {
-    override fun getName() = "Create GitHub and Bitbucket servers, hookId int->long"
+    override val name = "Create GitHub and Bitbucket servers, hookId int->long"
 
     override fun apply() {
         // Creates one server entity for each hosting type on every call. markApplied records that

@@ -22,8 +22,7 @@ open class RefactoringMergeSameGitlabChangesProcessors() : XdRefactoring() {
     @Autowired
     lateinit var eventIssueListener: IEventIssueListener
 
-    private val name: String = "jetbrains.youtrack.integration.github.refactoring.RefactoringMergeSameGitlabChangesProcessors"
-    override fun getName(): String = name
+    override val name: String = "jetbrains.youtrack.integration.github.refactoring.RefactoringMergeSameGitlabChangesProcessors"
 
     /**
      * apply opens its own transactions, so scanning, merging, deleting and marking commit as
@@ -97,7 +96,7 @@ open class RefactoringMergeSameGitlabChangesProcessors() : XdRefactoring() {
                 XdVcsChange.filterByMainProcessor(processor).processInBatches("Merging same vcs changesProcessors of type ${lastUpdatedProcessor.entity.type}") { change ->
                     change.processors.remove(change.processor)
                     change.processor = lastUpdatedProcessor
-                    change.processors.add(lastUpdatedProcessor as XdEntity)
+                    change.processors.add(lastUpdatedProcessor)
                 }
             }
         }

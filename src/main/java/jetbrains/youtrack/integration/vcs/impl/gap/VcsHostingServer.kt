@@ -20,7 +20,7 @@ abstract class VcsHostingServer<Type : VcsHostingChangesProcessor> : VcsServer<T
 
     override val xdEntity: XdVcsHostingServer by entityDelegate()
 
-    val isPredefined: Boolean = false
+    open val isPredefined: Boolean = false
 
     override fun canUpdate(): Boolean {
         // Predefined servers are never updatable. Otherwise the user needs update access in every

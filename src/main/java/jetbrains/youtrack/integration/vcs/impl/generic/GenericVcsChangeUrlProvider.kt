@@ -6,7 +6,7 @@ import jetbrains.youtrack.integration.persistence.vcs.XdVcsChange
 import jetbrains.youtrack.integration.vcs.impl.AbstractVcsHostingUrlProvider
 import jetbrains.youtrack.integration.vcs.persistence.XdGenericVcsChangesProcessor
 
-internal object GenericVcsChangeUrlProvider : AbstractVcsHostingUrlProvider<XdGenericVcsChangesProcessor>() {
+object GenericVcsChangeUrlProvider : AbstractVcsHostingUrlProvider<XdGenericVcsChangesProcessor>() {
 
     /**
      * path is a template in which "$hash$" becomes the change version, or "unknown" when it has

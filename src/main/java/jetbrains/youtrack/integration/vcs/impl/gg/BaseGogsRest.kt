@@ -10,7 +10,7 @@ import javax.ws.rs.client.WebTarget
 import jetbrains.youtrack.integration.vcs.CredentialsDTO
 import jetbrains.youtrack.integration.vcs.impl.VcsRestClient
 import jetbrains.youtrack.integration.vcs.impl.buildWebTarget
-import jetbrains.youtrack.integration.vcs.impl.standardHeaders
+import jetbrains.youtrack.integration.vcs.impl.getStandardHeaders
 import jetbrains.youtrack.integration.vcs.impl.gg.gogs.api.GogsBranch
 import jetbrains.youtrack.integration.vcs.impl.gg.gogs.api.GogsCommit
 import jetbrains.youtrack.integration.vcs.impl.gg.gogs.api.GogsCommitResponse
@@ -27,13 +27,13 @@ abstract class BaseGogsRest<P : XdGogsChangesProcessor, COMMIT : GogsCommit>(pro
         buildWebTarget("$url/api/v1", sslKey)
     }
 
-    abstract fun getHooksResponse(): Class<out ArrayList<out GogsHook>>
+    abstract val hooksResponse: Class<out ArrayList<out GogsHook>>
 
-    abstract fun getHookClass(): Class<out GogsHook>
+    abstract val hookClass: Class<out GogsHook>
 
-    abstract fun getCommitClass(): Class<out GogsCommitResponse<out COMMIT>>
+    abstract val commitClass: Class<out GogsCommitResponse<out COMMIT>>
 
-    abstract fun getBranchesClass(): Class<out ArrayList<out GogsBranch>>
+    abstract val branchesClass: Class<out ArrayList<out GogsBranch>>
 
     override fun deleteHook(creds: CredentialsDTO) {
         processor.logInfo("Deleting a hook")
@@ -41,7 +41,7 @@ abstract class BaseGogsRest<P : XdGogsChangesProcessor, COMMIT : GogsCommit>(pro
         // Uses the token from the passed credentials, not the processor's own, and throws if that
         // token is null.
         val token = creds.token!!
-        executeDelete(target.withAuth(token))
+        target.withAuth(token).executeDelete()
     }
 
     abstract fun commitPath(changesProcessor: P, hash: String): String
@@ -49,7 +49,7 @@ abstract class BaseGogsRest<P : XdGogsChangesProcessor, COMMIT : GogsCommit>(pro
     override fun findCommit(hash: String): COMMIT? {
         val target = wr.path(commitPath(processor, hash))
         @Suppress("UNCHECKED_CAST")
-        val response = executeGet(target.withAuth(), getCommitClass()) as GogsCommitResponse<out COMMIT>
+        val response = target.withAuth().executeGet(commitClass) as GogsCommitResponse<out COMMIT>
         // Copies the response sha into the commit so the returned commit carries its hash as id.
         // The fallback time uses the same pattern as DATE_FORMAT, so it parses like a server date.
         response.commit.id = response.sha
@@ -64,14 +64,14 @@ abstract class BaseGogsRest<P : XdGogsChangesProcessor, COMMIT : GogsCommit>(pro
         val target = wr.path("/repos/${processor.path}/hooks")
         // The response body is discarded; ping succeeds only if the hook list can be read with the
         // processor token.
-        executeGet(target.withAuth(), getHooksResponse())
+        target.withAuth().executeGet(hooksResponse)
     }
 
     override fun createHook(): String {
         val target = wr.path("/repos/${processor.path}/hooks")
         val streamUrl = callbackUrl()
         val payload = createHooksPayload(streamUrl, processor.secret)
-        val response = executePost(target.withAuth(), Entity.json(payload), getHookClass()) as GogsHook
+        val response = target.withAuth().executePost(Entity.json(payload), hookClass) as GogsHook
         // Throws if the created hook comes back without an id.
         return response.id!!
     }
@@ -84,13 +84,13 @@ abstract class BaseGogsRest<P : XdGogsChangesProcessor, COMMIT : GogsCommit>(pro
         val target = wr.path("/repos/${processor.path}/hooks/${processor.hookId}")
         // No callback URL or secret is passed, so the patch payload is built without them.
         val payload = createHooksPayload(null)
-        executePatch(target.withAuth(), Entity.json(payload), getHookClass())
+        target.withAuth().executePatch(Entity.json(payload), hookClass)
     }
 
     /**
      * Defaults to the processor's token; deleteHook passes the caller's token instead.
      */
     protected fun WebTarget.withAuth(token: String? = processor.token): Invocation.Builder =
-            standardHeaders
+            getStandardHeaders()
                     .header("Authorization", "token $token")
 }

@@ -16,14 +16,14 @@ class GitHubImporter(override val commitsConsumer: GitHubChangesConsumer,
      */
     private val path: String = processor.path ?: ""
     
-    override fun getSortedBranches() = api.getBranches()
+    override val sortedBranches get() = api.branches
 
     /**
      * The API result is a list of lists and is flattened; each pull request keeps its own user and
      * state.
      */
-    override fun getPullRequests(): List<GitHubPullRequestEvent> =
-            api.getOpenedPullRequests()
+    override val pullRequests: List<GitHubPullRequestEvent> get() =
+            api.openedPullRequests
                     .flatten()
                     .map { GitHubPullRequestEvent(path, it, it.user, it.state) }
     

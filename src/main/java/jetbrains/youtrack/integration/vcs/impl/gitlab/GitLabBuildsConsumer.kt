@@ -35,8 +35,8 @@ class GitLabBuildsConsumer(override val vcsService: GitLabService, processor: Xd
       var fistJobInfo = false
       // The branch record is created before the status filter, so even a skipped job registers the
       // branch with its SHA and later jobs are not treated as first.
-      val jobInfo = (buildProcessor.branchInfos.toList().find { it.ref == branch } ?: XdGitLabBranchInfo.new {
-        this.ref = branch
+      val jobInfo = (buildProcessor.branchInfos.toList().find { it.ref == asGitBranch(payload.ref) } ?: XdGitLabBranchInfo.new {
+        this.ref = asGitBranch(payload.ref)
         created = System.currentTimeMillis()
         lastJobSHA = sha
         this.buildProcessor = buildProcessor

@@ -13,7 +13,7 @@ class GitLabImporter(
     override val pullRequestsConsumer: GitLabMergeRequestConsumer,
     override val api: GitLabRestV4,
     processor: XdVcsHostingChangesProcessor
-) : AbstractVcsDataImporter<GitLabHookPushPayload, GitLabHookMergeRequestPayload, GitLabCommit, GitLabRestV4, GitLabPushConsumer, GitLabMergeRequestConsumer>(
+) : AbstractVcsDataImporter<GitLabHookMergeRequestPayload, GitLabHookPushPayload, GitLabCommit>(
     commitsConsumer, pullRequestsConsumer, api, processor
 ) {
     private val projectInsidePayload = GitLabProjectInsidePayload().also { it.pathWithNamespace = processor.path }
@@ -22,7 +22,7 @@ class GitLabImporter(
      * Merged branches are dropped and the default branch goes first. sortedBy is stable, so the
      * other branches keep the API order, and branches without a name are skipped.
      */
-    override fun getSortedBranches(): List<String> = api.loadBranches()
+    override val sortedBranches: List<String> get() = api.loadBranches()
         .asSequence()
         .filter { !it.merged }
         .sortedBy { !it.default }
@@ -33,7 +33,7 @@ class GitLabImporter(
      * Open merge requests are rebuilt as hook payloads so they go through the same consumer as
      * webhooks. The author stands in as the acting user because there is no hook sender.
      */
-    override fun getPullRequests(): List<GitLabHookMergeRequestPayload> = api.loadOpenedMergeRequests().map {
+    override val pullRequests: List<GitLabHookMergeRequestPayload> get() = api.loadOpenedMergeRequests().map {
         GitLabHookMergeRequestPayload().also { mergeRequestPayload ->
             mergeRequestPayload.project = GitLabProjectInsidePayload().also {
                 it.pathWithNamespace = processor.path
@@ -56,6 +56,6 @@ class GitLabImporter(
         it.totalCommitsCount = 1
     }
 
-    override fun commits(importedBranch: String?, branch: String, action: (GitLabCommit) -> Unit) =
+    override fun commits(importedBranch: String?, branch: String, action: (List<GitLabCommit>) -> Unit) =
         api.commits(importedBranch, branch, action)
 }

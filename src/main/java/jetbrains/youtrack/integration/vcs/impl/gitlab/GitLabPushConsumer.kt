@@ -91,12 +91,12 @@ class GitLabPushConsumer(override val vcsService: GitLabService, processor: XdGi
 
     override fun createDto(commit: GitLabCommit, userResolution: UserResolution) = GitLabChangeDTO(null, userResolution, commit, processor)
     override fun getVersion(commit: GitLabCommit) = commit.id
-    override fun GitLabCommit.userResolutionMetadata() = metadata(GitLabUser().apply {
+    override fun GitLabCommit.userResolutionMetadata() = GitLabUser().apply {
         id = this@userResolutionMetadata.author?.id
         username = this@userResolutionMetadata.author?.username
         name = this@userResolutionMetadata.authorName
         email = this@userResolutionMetadata.authorEmail
-    })
+    }.metadata()
 
     /**
      * Each build processor without info for this ref gets one, with the first payload commit as
@@ -111,7 +111,8 @@ class GitLabPushConsumer(override val vcsService: GitLabService, processor: XdGi
                 if (branchInfo == null && newRevision != null && newBranch != null) {
                     it.branchInfos.add(XdGitLabBranchInfo.new {
                         ref = newBranch
-                        revision = newRevision
+                        lastJobSHA = newRevision
+                        branchIgnited = true
                         buildProcessor = it
                     })
                 }

@@ -44,7 +44,7 @@ class GitLabService : VcsHostingService<XdGitLabChangesProcessor, GitLabRestV4>(
 
     override fun rest(processor: XdGitLabChangesProcessor) = GitLabRestV4(processor)
     override fun newImporter(processor: XdGitLabChangesProcessor): VcsDataImporter = GitLabImporter(GitLabPushConsumer(this, processor), GitLabMergeRequestConsumer(this, processor), rest(processor), processor)
-    override fun getQueryAll(): XdQuery<XdGitLabChangesProcessor> = XdGitLabChangesProcessor.all()
+    override val queryAll: XdQuery<XdGitLabChangesProcessor> get() = XdGitLabChangesProcessor.all()
 
     /**
      * Payloads are dispatched by type; unknown types are ignored and return Unit.

@@ -14,7 +14,7 @@ import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.intersect
 import java.util.LinkedList
 
-internal open class SpaceApplicationChangesConsumer(
+open class SpaceApplicationChangesConsumer(
     vcsService: SpaceService,
     processor: XdSpaceChangesProcessor
 ) : AbstractVcsChangesConsumer<XdSpaceChangesProcessor, RepoHeadsWebhookEvent, SpaceCommit>(vcsService, processor) {

@@ -13,11 +13,9 @@ class SpaceImporter(
     override val api: SpaceVCSRest,
     processor: XdSpaceChangesProcessor
 ) : AbstractVcsDataImporter<
-    SpaceVCSRest,
-    String,
     SpaceMergeRequest,
-    SpaceCommit,
-    RepoHeadsWebhookEvent>(commitsConsumer, null, api, processor) {
+    RepoHeadsWebhookEvent,
+    SpaceCommit>(commitsConsumer, null, api, processor) {
 
     override val sortedBranches: List<String>
         get() = api.branches.map { it.head }

@@ -90,9 +90,9 @@ class BitBucketService() :
 
     override val urlProvider: BitbucketUrlProvider = BitbucketUrlProvider
 
-    override fun getEntityType() = XdBitBucketChangesProcessor
+    override val entityType = XdBitBucketChangesProcessor
 
-    override fun getQueryAll(): XdQuery<XdBitBucketChangesProcessor> = XdBitBucketChangesProcessor.all()
+    override val queryAll: XdQuery<XdBitBucketChangesProcessor> get() = XdBitBucketChangesProcessor.all()
 
     override fun tryFindChange(
         processor: XdBitBucketChangesProcessor,

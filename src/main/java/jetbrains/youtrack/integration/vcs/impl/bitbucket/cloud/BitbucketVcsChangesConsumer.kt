@@ -79,7 +79,7 @@ open class BitbucketVcsChangesConsumer(
         val fromEmail = rawAuthor.extractEmail()
         return UserResolutionMetadata(
             displayName = displayName ?: "Unknown user",
-            hints = setOf(fromEmail, displayName).filterNotNull()
+            vcsNames = setOf(fromEmail, displayName).filterNotNull()
         )
     }
 

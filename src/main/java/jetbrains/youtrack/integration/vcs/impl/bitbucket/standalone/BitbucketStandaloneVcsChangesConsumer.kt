@@ -69,7 +69,7 @@ class BitbucketStandaloneVcsChangesConsumer(
   }
 
   override fun BitbucketStandaloneCommit.userResolutionMetadata(): UserResolutionMetadata {
-    return this.author.userResolutionMetadata()
+    return userResolutionMetadata(this.author)
   }
 
   override fun matchesBranchSpec(branchName: String): String? {

@@ -51,7 +51,7 @@ open class GenericVcsChangesProcessor : VcsHostingChangesProcessor() {
     return CredentialsDTO("");
   }
 
-  override fun getDefaultServer(): String {
+  override val defaultServer: String get() {
     return "Generic"
   }
 

@@ -13,12 +13,12 @@ import jetbrains.youtrack.integration.vcs.persistence.XdVcsHostingChangesProcess
  * imported history follows one path.
  */
 class GiteaImporter(override val commitsConsumer: GiteaVcsChangesConsumer, override val pullRequestsConsumer: GiteaPullRequestConsumer, override val api: GiteaRest, processor: XdVcsHostingChangesProcessor) : AbstractVcsDataImporter<GiteaPullRequestPayload, GiteaPushPayload, GiteaCommit>(commitsConsumer, pullRequestsConsumer, api, processor) {
-    override fun getSortedBranches(): List<String> {
+    override val sortedBranches: List<String> get() {
         // Keeps the order the API returns; nothing is sorted here.
-        return api.getBranches().map { it.name }
+        return api.branches.map { it.name }
     }
 
-    override fun getPullRequests(): List<GiteaPullRequestPayload> {
+    override val pullRequests: List<GiteaPullRequestPayload> get() {
         // Only open pull requests are imported. Each gets a built payload whose repository ref is
         // the base branch and whose name is the processor path, which throws if null.
         return api.getOpenPullRequests().map { pullRequest ->
@@ -47,7 +47,7 @@ class GiteaImporter(override val commitsConsumer: GiteaVcsChangesConsumer, overr
     override fun GiteaCommit.toPayload(branch: String): GiteaPushPayload {
         val commit = this
         return GiteaPushPayload().apply {
-            ref = branch
+            ref = "refs/heads/$branch"
             commits = listOf(commit)
             repository = GiteaRepository().apply {
                 fullName = processor.path!!

@@ -18,13 +18,11 @@ import org.springframework.stereotype.Service
 @Service("giteaService")
 class GiteaService: VcsHostingService<XdGiteaChangesProcessor, GiteaRest>() {
 
-    private val urlProvider = GiteaUrlProvider
+    override val urlProvider = GiteaUrlProvider
 
-    val integrationType: String = "Gitea"
+    override val integrationType: String = "Gitea"
 
-    override fun getEntityType() = XdGiteaChangesProcessor
-
-    override fun getUrlProvider(): GiteaUrlProvider = urlProvider
+    override val entityType = XdGiteaChangesProcessor
 
     override val queryAll: XdQuery<XdGiteaChangesProcessor>
         get() = XdGiteaChangesProcessor.all()

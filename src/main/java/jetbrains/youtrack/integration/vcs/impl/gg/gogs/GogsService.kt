@@ -11,6 +11,7 @@ import jetbrains.youtrack.integration.vcs.impl.gg.gogs.api.GogsRest
 import jetbrains.youtrack.integration.vcs.persistence.XdGiteaChangesProcessor
 import jetbrains.youtrack.integration.vcs.persistence.XdGogsChangesProcessor
 import kotlinx.dnq.query.XdQuery
+import kotlinx.dnq.query.filter
 import org.springframework.stereotype.Service
 
 @Service("gogsService")
@@ -19,7 +20,7 @@ open class GogsService : VcsHostingService<XdGogsChangesProcessor, GogsRest>() {
   override val entityType = XdGogsChangesProcessor
   override val urlProvider = GogsUrlProvider
 
-  override val queryAll: XdQuery<XdGogsChangesProcessor> get() = XdGiteaChangesProcessor.all()
+  override val queryAll: XdQuery<XdGogsChangesProcessor> get() = XdGogsChangesProcessor.all().filter { it !is XdGiteaChangesProcessor }
 
   override fun rest(processor: XdGogsChangesProcessor): GogsRest {
     return GogsRest(processor)

@@ -60,8 +60,8 @@ class GogsVcsChangesConsumer(
         committer?.name
       )
     return UserResolutionMetadata(
-      name = name,
-      emails = rawUserNames.distinct()
+      displayName = name,
+      vcsNames = rawUserNames.distinct()
     )
   }
 }

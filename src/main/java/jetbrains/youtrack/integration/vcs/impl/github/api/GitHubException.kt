@@ -12,5 +12,5 @@ class GitHubException : RemoteSystemException {
     /**
      * Uses the HTTP status of a wrapped RequestException; any other cause reports 400.
      */
-    override fun getCode() = (cause as? RequestException)?.status ?: 400
+    override val code: Int get() = (cause as? RequestException)?.status ?: 400
 }

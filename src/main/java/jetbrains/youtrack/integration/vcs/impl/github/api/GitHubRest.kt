@@ -69,9 +69,9 @@ class GitHubRest(processor: XdGitHubChangesProcessor) : VcsRestClient<XdGitHubCh
 
     private fun hook(): RepositoryHook {
         val key = processor.secret
-        return RepositoryHook().apply {
+        return ExtendedRepositoryHook().apply {
             name = HOOK_NAME
-            active = processor.enabled
+            isActive = processor.enabled
             // A processor without a stored hook id sends id 0.
             id = processor.hookId?.toLong() ?: 0
             // The receiver URL carries processor.xdId, so each processor gets its own endpoint.
@@ -85,7 +85,7 @@ class GitHubRest(processor: XdGitHubChangesProcessor) : VcsRestClient<XdGitHubCh
         }
     }
 
-    private fun getRepositoryService(token: String?): RepositoryService {
+    private fun getRepositoryService(token: String?): ExtendedRepositoryService {
         return ExtendedRepositoryService(getClient(token))
     }
 

@@ -2,7 +2,7 @@ package jetbrains.youtrack.integration.vcs.impl.gitlab.api
 
 import com.fasterxml.jackson.annotation.JsonProperty
 
-internal class GitLabCommit {
+class GitLabCommit {
     lateinit var id: String
     var message: String? = null
     @JsonProperty("author_name")

@@ -2,7 +2,7 @@ package jetbrains.youtrack.integration.vcs.impl.gitlab.api
 
 import com.fasterxml.jackson.annotation.JsonProperty
 
-internal class GitLabHookMergeRequestPayload : GitLabHookPayload() {
+class GitLabHookMergeRequestPayload : GitLabHookPayload() {
     var user: GitLabUser? = null
 
     @JsonProperty("object_attributes")

@@ -2,7 +2,7 @@ package jetbrains.youtrack.integration.vcs.impl.gitlab.api
 
 import com.fasterxml.jackson.annotation.JsonProperty
 
-internal class GitLabMergeRequest {
+class GitLabMergeRequest {
     lateinit var id: String
     lateinit var iid: String
     var title: String? = null

@@ -3,7 +3,7 @@ package jetbrains.youtrack.integration.vcs.impl.space.api
 import com.fasterxml.jackson.annotation.JsonProperty
 import java.util.concurrent.TimeUnit
 
-internal class SpaceToken(
+class SpaceToken(
     @JsonProperty("access_token") val accessToken: String? = null,
     val error: String? = null,
     @JsonProperty("error_description") val errorDescription: String? = null,

@@ -42,7 +42,7 @@ class BitBucketRest(processor: XdBitBucketChangesProcessor) : VcsRestClient<XdBi
     private var wr: WebTarget = buildWebTarget(url, sslKey)
 
     private fun WebTarget.addHeaders(creds: CredentialsDTO): Invocation.Builder =
-            addHeaders(creds.login, creds.password)
+            addHeaders(creds.login.orEmpty(), creds.password.orEmpty())
 
     private fun WebTarget.addHeaders(login: String, password: String): Invocation.Builder =
             getStandardHeaders().header("Authorization", "Basic " + Base64.encodeBase64String("$login:$password".toByteArray(Charsets.UTF_8)))

@@ -23,6 +23,8 @@ class BitbucketStandaloneRest(processor: XdBitbucketStandaloneChangesProcessor) 
      */
     private val client: BitbucketServerRestApi by lazy { transactional { clientTransaction() } }
 
+    private fun clientTransaction(): BitbucketServerRestApi = buildClient(processor.credentials)
+
     private val callbackUrl: String
         get() = "$landingUrl/api/vcsHooksReceiver/bitbucketServer/${processor.xdId}"
 
@@ -40,7 +42,7 @@ class BitbucketStandaloneRest(processor: XdBitbucketStandaloneChangesProcessor) 
     override fun updateWebhook(creds: CredentialsDTO) {
         val oldHook = client.getHook(processor.repoType, processor.repoOwner, processor.repoSlug, processor.hookId!!).execute().check().body()!!
         oldHook.events = listOf("repo:refs_changed", "pr:opened", "pr:merged", "pr:declined", "pr:deleted")
-        client.updateHook(processor.repoType, processor.repoOwner, processor.repoSlug, processor.hookId!!, oldHook)
+        client.updateHook(processor.repoType, processor.repoOwner, processor.repoSlug, processor.hookId!!, oldHook).execute().check()
 
     }
 

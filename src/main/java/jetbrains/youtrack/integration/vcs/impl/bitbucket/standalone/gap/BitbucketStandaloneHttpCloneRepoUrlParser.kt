@@ -14,7 +14,7 @@ class BitbucketStandaloneHttpCloneRepoUrlParser : BitbucketStandaloneUrlsParser 
         val result = regexp.find(url) ?: return null
         val isProject = result.groupValues[1].isEmpty()
         val owner = URLEncoder.encode(result.groupValues[2], StandardCharsets.UTF_8.name())
-        val repoName = URLEncoder.encode(result.groupValues[3], StandardCharsets.UTF_8.name())
+        val repoName = URLEncoder.encode(result.groupValues[3].removeSuffix(".git"), StandardCharsets.UTF_8.name())
         // Clone URLs carry no branch, so the branch is always null.
         return BitbucketStandalonePathAndBranch("$owner/$repoName", null, isProject)
     }

@@ -39,14 +39,14 @@ class GiteaRest(processor: XdGiteaChangesProcessor) : BaseGogsRest<XdGiteaChange
   override fun createHooksPayload(callbackUrl: String?, secret: String?): GiteaHook {
     return GiteaHook(
       "gitea",
-      listOf<String?>("push", "pull_request"),
+      listOf("push", "pull_request"),
       true,
       callbackUrl?.let { GiteaHookConfig(callbackUrl, secret = secret ?: "") },
       secret = secret)
   }
 
   override fun callbackUrl(): String {
-    return VcsRestClient.getLandingUrl() + "/api/vcsHooksReceiver/gitea/" + processor.xdId
+    return VcsRestClient.landingUrl + "/api/vcsHooksReceiver/gitea/" + processor.xdId
   }
 
   override fun commitPath(changesProcessor: XdGiteaChangesProcessor, hash: String): String {
@@ -58,13 +58,13 @@ class GiteaRest(processor: XdGiteaChangesProcessor) : BaseGogsRest<XdGiteaChange
     val callbackUrl = callbackUrl()
     var request = createHooksPayload(callbackUrl, processor.secret)
 
-    var response = executePost(withAuth(wr, processor.token), Entity.json(request), Response::class.java)
+    var response = wr.withAuth(processor.token).executePost(Entity.json(request), Response::class.java)
     if (response.status == 422) {
       // in very old gitea versions we have no such type , but it's fully compatible with Gogs
       processor.logInfo("Seems to be very old gitea version. Trying to create hook as if it was Gogs server.")
       // The same payload is resent with only the type changed, once.
       request.type = "gogs"
-      response = executePost(withAuth(wr, processor.token), Entity.json(request), Response::class.java)
+      response = wr.withAuth(processor.token).executePost(Entity.json(request), Response::class.java)
     }
     if (response.statusInfo.family == Response.Status.Family.SUCCESSFUL) {
       return response.readEntity<GiteaHook>(hookClass).id!!
@@ -82,14 +82,14 @@ class GiteaRest(processor: XdGiteaChangesProcessor) : BaseGogsRest<XdGiteaChange
     val target = buildWebTarget("$url/api/v1", sslKey).path("version")
     return runCatching {
       // Only status 200 counts as a Gitea base URL. Any exception gives false.
-      executeGet(withAuth(target, creds.token), Response::class.java).status == 200
+      target.withAuth(creds.token).executeGet(Response::class.java).status == 200
     }.getOrDefault(false)
   }
 
   val branches: GiteaBranches
     get() {
       val target = wr.path("/repos/" + processor.path + "/branches")
-      return withAuth(target).get<GiteaBranches>(GiteaBranches::class.java)
+      return target.withAuth().get<GiteaBranches>(GiteaBranches::class.java)
     }
 
   /**
@@ -103,10 +103,10 @@ class GiteaRest(processor: XdGiteaChangesProcessor) : BaseGogsRest<XdGiteaChange
       // A page shorter than pageSize ends the loop. For example, 250 open pulls take pages of 100,
       // 100 and 50, so three requests. Exactly 200 costs a third request that comes back empty.
       do {
-        val pullRequests: List<GiteaPullRequest> = withAuth(wr.path("/repos/" + processor.path + "/pulls")
+        val pullRequests: List<GiteaPullRequest> = wr.path("/repos/" + processor.path + "/pulls")
           .queryParam("state", "open")
           .queryParam("page", page)
-          .queryParam("limit", pageSize)).get(object : GenericType<List<GiteaPullRequest>>() {})
+          .queryParam("limit", pageSize).withAuth().get(object : GenericType<List<GiteaPullRequest>>() {})
         yieldAll(pullRequests)
         page++
       } while (pullRequests.isNotEmpty() && pullRequests.size >= pageSize)
@@ -122,11 +122,11 @@ class GiteaRest(processor: XdGiteaChangesProcessor) : BaseGogsRest<XdGiteaChange
       do {
         processor.logInfo("Loading page $page of commits for branch $branch")
         val commits: List<GiteaCommitResponse> =
-          withAuth(wr.path("/repos/" + processor.path + "/commits")
+          wr.path("/repos/" + processor.path + "/commits")
             .queryParam("state", "open")
             .queryParam("page", page)
             .queryParam("limit", pageSize)
-            .queryParam("sha", branch)).get(object : GenericType<List<GiteaCommitResponse>>() {})
+            .queryParam("sha", branch).withAuth().get(object : GenericType<List<GiteaCommitResponse>>() {})
         action(commits.map { commitWrapper ->
           (commitWrapper.commit as GiteaCommit).also {
             it.id = commitWrapper.sha

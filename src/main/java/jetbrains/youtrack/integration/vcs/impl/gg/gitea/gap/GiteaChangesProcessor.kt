@@ -15,7 +15,7 @@ import jetbrains.youtrack.integration.vcs.impl.gap.VcsHostingChangesProcessor
 import jetbrains.youtrack.integration.vcs.impl.gap.VcsHostingServer
 import jetbrains.youtrack.integration.vcs.persistence.XdGiteaChangesProcessor
 
-open class GiteaChangesProcessor : VcsHostingChangesProcessor<XdGiteaChangesProcessor, GiteaServer>() {
+open class GiteaChangesProcessor : VcsHostingChangesProcessor() {
 
   override val xdEntity: XdGiteaChangesProcessor by entityDelegate()
 
@@ -33,7 +33,7 @@ open class GiteaChangesProcessor : VcsHostingChangesProcessor<XdGiteaChangesProc
    * With no pojo the stored token is used; otherwise the pojo is cast to GiteaChangesProcessor,
    * and any other processor type throws ClassCastException.
    */
-  override fun credentials(pojo: VcsHostingChangesProcessor<*, *>?): CredentialsDTO = if (pojo == null) {
+  override fun credentials(pojo: VcsHostingChangesProcessor?): CredentialsDTO = if (pojo == null) {
     CredentialsDTO(token)
   } else {
     CredentialsDTO((pojo as GiteaChangesProcessor).getFromPojoOrFind(GiteaChangesProcessor::token, true))

@@ -13,7 +13,7 @@ open class GogsCommit {
   /**
    * Gives the commit id as the SHA. It throws if id was never set.
    */
-  open fun getSha(): String {
+  open val sha: String get() {
     return id;
   }
 }

@@ -30,7 +30,7 @@ open class GogsRest(processor: XdGogsChangesProcessor)
   override fun callbackUrl():String {
     // The processor's xdId in the path tells incoming hooks apart. For example, xdId 42 gives
     // "<landing>/api/vcsHooksReceiver/gogs/42".
-    return VcsRestClient.getLandingUrl() + "/api/vcsHooksReceiver/gogs/" + processor.xdId;
+    return VcsRestClient.landingUrl + "/api/vcsHooksReceiver/gogs/" + processor.xdId;
   }
 
   override fun commitPath(changesProcessor: XdGogsChangesProcessor, hash: String) : String {
@@ -42,7 +42,7 @@ open class GogsRest(processor: XdGogsChangesProcessor)
     // limit 0 keeps the probe cheap, since only the status code is checked.
     val testUri = buildWebTarget("$url/api/v1", sslKey).path("repos/search").queryParam("limit", "0")
     return try {
-      val testReq = executeGet(testUri.withAuth(creds.token), Response::class.java) as Response
+      val testReq = testUri.withAuth(creds.token).executeGet(Response::class.java) as Response
       testReq.status == 200
     } catch (t: Throwable) {
       false

@@ -16,7 +16,7 @@ import jetbrains.youtrack.integration.vcs.impl.space.gap.SpaceServer
  * Registers REST documentation for the VCS hosting server entities: one entity ref per server
  * class, each with two documented properties.
  */
-object VcsHostingServerRestDoc : (GapDocContainer) -> Unit {
+object VcsHostingServerRestDocEntities : (GapDocContainer) -> Unit {
   override fun invoke(container: GapDocContainer) {
     val entities = container.entities
     // The ref is built fully inside apply before entities.add runs, so if a property check throws,
@@ -151,3 +151,59 @@ object VcsHostingServerRestDoc : (GapDocContainer) -> Unit {
     })
   }
 }
+
+/**
+ * Each server type gets its own entity block with its own field text; the wording here is what the
+ * REST documentation shows for that type.
+ */
+class VcsHostingServerRestDoc : GapDocContainer({
+    /**
+     * The blocks below repeat this id and url wording so all server types read alike.
+     */
+    entity<VcsHostingServer> {
+        doc { "The basic entity that represents a VCS server." }
+        field(VcsHostingServer::id) {
+            doc { "The database ID of the server." }
+        }
+        field(VcsHostingServer::url) {
+            doc { "The url of the server." }
+        }
+    }
+    entity<GogsServer> {
+        doc { "Represents a Gogs server." }
+        field(GogsServer::id) {
+            doc { "The database ID of the server." }
+        }
+        field(GogsServer::url) {
+            doc { "The url of the server." }
+        }
+    }
+    entity<GiteaServer> {
+        doc { "Represents a Gitea server." }
+        field(GiteaServer::id) {
+            doc { "The database ID of the server." }
+        }
+        field(GiteaServer::url) {
+            doc { "The url of the server." }
+        }
+    }
+    entity<SpaceServer> {
+        doc { "Represents a Space server." }
+        field(SpaceServer::id) {
+            doc { "The database ID of the server." }
+        }
+        field(SpaceServer::url) {
+            doc { "The url of the server." }
+        }
+    }
+    /**
+     * Unlike the other server entities, GitHubServer documents only id here, so its url field gets
+     * no description from this container.
+     */
+    entity<GitHubServer> {
+        doc { "Represents a GitHub server." }
+        field(GitHubServer::id) {
+            doc { "The database ID of the server." }
+        }
+    }
+})

@@ -1,0 +1,13 @@
+package jetbrains.youtrack.integration.vcs.impl.gg.gogs.api
+
+import com.fasterxml.jackson.databind.JsonDeserializer
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize
+
+import jetbrains.youtrack.integration.vcs.impl.gg.gogs.BaseGGPushPayload
+
+/**
+ * Bound as a plain bean: the None deserializer stops the interface's GogsPayloadDeserializer from
+ * being inherited here, which would call itself again from treeToValue.
+ */
+@JsonDeserialize(using = JsonDeserializer.None::class)
+open class GogsPushPayload : BaseGGPushPayload<GogsCommit, GogsRepository>(), GogsWebhookPayload

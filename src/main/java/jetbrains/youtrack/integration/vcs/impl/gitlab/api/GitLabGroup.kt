@@ -1,0 +1,6 @@
+package jetbrains.youtrack.integration.vcs.impl.gitlab.api
+
+/**
+ * Element type of GitLabGroups; no member is read yet.
+ */
+class GitLabGroup
