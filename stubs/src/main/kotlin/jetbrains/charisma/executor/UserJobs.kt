@@ -75,8 +75,13 @@ class UserJobExecutor : GlobalXdListener<XdUserJob>() {
         Thread(runnable, "user-jobs").apply { isDaemon = true }
     }
 
+    /**
+     * A job started over REST (no user set) belongs to the logged-in user and is checked; one the
+     * server creates in code names its user and runs unchecked.
+     */
     override fun addedSyncBeforeConstraints(added: XdUserJob) {
-        if (added.user == null) added.user = loggedInUser
+        if (added.user != null) return
+        added.user = loggedInUser
         if (!XodusDatabase.wrap(UserJob::class.java, added.entity).isOperationPermitted()) {
             throw ForbiddenException("${added.user?.login} may not run ${added.entity.type}")
         }

@@ -77,6 +77,7 @@ private fun createPlatformData() {
     XdUser.new { login = "user"; fullName = "User"; email = "user@localhost"; password = "user" }
     val project = XdProject.new { name = "Demo"; shortName = "DEMO" }
     (1..3).forEach { n -> XdIssue.new { this.project = project; numberInProject = n.toLong(); summary = "Issue $n" } }
+    logger.info { "Project DEMO has the id ${project.xdId}" }
 }
 
 private fun <T> classesUnder(base: Class<T>): List<Class<out T>> =

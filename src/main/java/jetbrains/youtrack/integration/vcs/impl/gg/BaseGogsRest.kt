@@ -10,6 +10,7 @@ import javax.ws.rs.client.WebTarget
 import jetbrains.youtrack.integration.vcs.CredentialsDTO
 import jetbrains.youtrack.integration.vcs.impl.VcsRestClient
 import jetbrains.youtrack.integration.vcs.impl.buildWebTarget
+import jetbrains.youtrack.integration.vcs.impl.findCommit
 import jetbrains.youtrack.integration.vcs.impl.getStandardHeaders
 import jetbrains.youtrack.integration.vcs.impl.gg.gogs.api.GogsBranch
 import jetbrains.youtrack.integration.vcs.impl.gg.gogs.api.GogsCommit
@@ -46,7 +47,7 @@ abstract class BaseGogsRest<P : XdGogsChangesProcessor, COMMIT : GogsCommit>(pro
 
     abstract fun commitPath(changesProcessor: P, hash: String): String
 
-    override fun findCommit(hash: String): COMMIT? {
+    override fun findCommit(hash: String): COMMIT? = findCommit(processor.path ?: "", hash) {
         val target = wr.path(commitPath(processor, hash))
         @Suppress("UNCHECKED_CAST")
         val response = target.withAuth().executeGet(commitClass) as GogsCommitResponse<out COMMIT>
@@ -57,7 +58,7 @@ abstract class BaseGogsRest<P : XdGogsChangesProcessor, COMMIT : GogsCommit>(pro
         response.commit.timestamp = response.commit.author?.date
                 ?: response.commit.committer?.date
                 ?: SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX").format(System.currentTimeMillis())
-        return response.commit
+        response.commit
     }
 
     override fun ping() {

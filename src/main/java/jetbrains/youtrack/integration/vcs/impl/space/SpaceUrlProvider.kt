@@ -7,7 +7,7 @@ import jetbrains.youtrack.integration.vcs.persistence.XdSpaceChangesProcessor
 object SpaceUrlProvider : AbstractVcsHostingUrlProvider<XdSpaceChangesProcessor>() {
     override fun relativePullRequestURL(processor: XdSpaceChangesProcessor, vcsItem: XdPullRequest): String {
         val meta = meta(processor)
-        return "/p/${meta.first}/reviews/${vcsItem.id}/timeline"
+        return "p/${meta.first}/reviews/${vcsItem.id}/timeline"
     }
 
     override fun relativeVcsURL(processor: XdSpaceChangesProcessor): String {

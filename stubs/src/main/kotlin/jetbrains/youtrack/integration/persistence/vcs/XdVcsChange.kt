@@ -19,7 +19,7 @@ import org.joda.time.DateTime
 class XdVcsChange(entity: Entity) : XdAbstractVcsItem(entity) {
     companion object : XdNaturalEntityType<XdVcsChange>() {
         fun filterByMainProcessor(processor: XdVcsChangeProcessor): XdQuery<XdVcsChange> =
-            filter { it.processor == processor }
+            filter { it.entity.getLink("processor") == processor.entity }
     }
 
     var version by xdNullableProp<String>()

@@ -27,10 +27,10 @@ open class BuildDTO {
 interface BuildProcessingAdapter
 
 /**
- * apply stores the build as an XdBuild (the integration fills it in postProcessBuild), lets the
- * integration process the issues its messages mention and the related ones, and writes one log
- * line naming those issues: the stand-in's plain form of attaching the build to them. All of it
- * runs as integrationUser.
+ * apply stores the build as an XdBuild (the integration fills it in postProcessBuild) linked ("issues")
+ * to the issues its messages mention, lets the integration process those issues and the related
+ * ones, and writes one log line naming those issues: the stand-in's plain form of attaching the
+ * build to them. All of it runs as integrationUser.
  */
 abstract class BuildsIntegrationService<DTO : BuildDTO, ADAPTER : BuildProcessingAdapter> {
     companion object : KLogging()
@@ -54,6 +54,7 @@ abstract class BuildsIntegrationService<DTO : BuildDTO, ADAPTER : BuildProcessin
                 val xdBuild = XdBuild.new()
                 postProcessBuild(xdBuild, adapter, build)
                 val issues = mentionedIssues(build.messages)
+                issues.forEach { xdBuild.entity.addLink("issues", it.entity) }
                 if (issues.isNotEmpty()) {
                     startProcessingIssues(adapter, build, issues.joinToString(" ") { "#${it.idReadable}" })
                 }

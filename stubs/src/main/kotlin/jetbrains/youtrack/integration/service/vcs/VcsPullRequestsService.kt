@@ -18,7 +18,7 @@ open class VcsPullRequestsService {
 
     fun processPullRequest(processor: XdVcsChangeProcessor, dto: CommonPullRequestDTO) {
         transactional {
-            val existing = XdPullRequest.filter { it.processor == processor && it.id == dto.id }.firstOrNull()
+            val existing = XdPullRequest.filter { it.entity.getLink("processor") == processor.entity && it.id == dto.id }.firstOrNull()
             val pullRequest = existing ?: XdPullRequest.new { this.processor = processor }
             pullRequest.id = dto.id
             pullRequest.state = dto.state

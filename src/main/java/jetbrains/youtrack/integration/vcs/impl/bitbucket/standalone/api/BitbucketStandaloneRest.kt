@@ -9,6 +9,7 @@ import jetbrains.youtrack.integration.okHttpClient
 import jetbrains.youtrack.integration.vcs.CredentialsDTO
 import jetbrains.youtrack.integration.vcs.Localization
 import jetbrains.youtrack.integration.vcs.impl.VcsRestClient
+import jetbrains.youtrack.integration.vcs.impl.findCommit
 import jetbrains.youtrack.integration.vcs.persistence.XdBitbucketStandaloneChangesProcessor
 import jetbrains.youtrack.misc.integration.objectMapper
 
@@ -51,7 +52,7 @@ class BitbucketStandaloneRest(processor: XdBitbucketStandaloneChangesProcessor) 
         processor.hookId?.let { buildClient(creds).deleteHook(processor.repoType, processor.repoOwner, processor.repoSlug, it).execute().check() }
     }
 
-    override fun findCommit(hash: String): BitbucketStandaloneCommit? = getBitbucketCommit(hash)
+    override fun findCommit(hash: String): BitbucketStandaloneCommit? = findCommit("${processor.path}", hash) { getBitbucketCommit(hash) }
 
     private fun getBitbucketCommit(hash: String): BitbucketStandaloneCommit {
         // Processor fields are read inside a transaction, so the HTTP call below runs outside it.
