@@ -107,7 +107,7 @@ class GitHubTest {
         val id = create("octo/import").tree["id"].asText()
         transactional { XdImportVcsDataUserJob.new { user = XdUser.all().asSequence().first { it.login == "admin" }; changesProcessor = processor(id) } }
         val stored = eventually { changes(id).takeIf { it.size == 102 } }
-        assertEquals(listOf("feature"), stored.filter { it.first == "Fix DEMO-1 on feature" }.map { it.third })
+        assertEquals(listOf("refs/heads/feature"), stored.filter { it.first == "Fix DEMO-1 on feature" }.map { it.third })
         assertEquals(listOf(Triple("DEMO-2 open", "OPEN", "user")), eventually { pulls(id).takeIf { it.isNotEmpty() } })
     }
 

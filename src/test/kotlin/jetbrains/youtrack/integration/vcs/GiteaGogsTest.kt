@@ -5,6 +5,7 @@ import jetbrains.youtrack.integration.persistence.vcs.XdPullRequest
 import jetbrains.youtrack.integration.persistence.vcs.XdVcsChange
 import jetbrains.youtrack.integration.vcs.TestServer.call
 import jetbrains.youtrack.integration.vcs.TestServer.eventually
+import jetbrains.youtrack.integration.vcs.impl.VcsHostingService
 import jetbrains.youtrack.integration.vcs.impl.vcsHostingsServiceRegistry
 import jetbrains.youtrack.integration.vcs.persistence.XdGiteaChangesProcessor
 import jetbrains.youtrack.integration.vcs.persistence.XdGogsChangesProcessor
@@ -44,7 +45,7 @@ class GiteaGogsTest {
 
     private fun xd(id: String) = XdGogsChangesProcessor.all().asSequence().first { it.xdId == id }
 
-    private fun <T> service(id: String, action: (XdGogsChangesProcessor, jetbrains.youtrack.integration.vcs.impl.VcsHostingService<XdGogsChangesProcessor, *>) -> T) =
+    private fun <T> service(id: String, action: (XdGogsChangesProcessor, VcsHostingService<XdGogsChangesProcessor, *>) -> T) =
         transactional { xd(id).let { action(it, vcsHostingsServiceRegistry.serviceOf(it)) } }
 
     private fun change(sha: String) = eventually { transactional { XdVcsChange.all().asSequence().firstOrNull { it.version == sha }?.let { listOf(it.user?.login, it.branch, it.comment) } } }
@@ -95,7 +96,7 @@ class GiteaGogsTest {
     }
 
     @Test
-    fun `signed pushes and pull requests are stored, a wrong signature gets 401`() = listOf(gitea, gogs).forEach { server ->
+    fun `signed pushes and pull requests are stored, unknown events left alone, a wrong signature gets 401`() = listOf(gitea, gogs).forEach { server ->
         val repo = server.state.repository("${server.kind}/events")
         val id = processor(server, repo.fullName)
         val user = server.state.user("user")
@@ -106,13 +107,14 @@ class GiteaGogsTest {
         val pr = PullRequest(server.state.nextId(), 7, "DEMO-2 done", "body", "feature", "main", user, "merged").also { repo.pullRequests.add(it) }
         assertEquals(listOf(204), server.pullRequest(repo, pr, "closed"))
         assertEquals(listOf("MERGED", "DEMO-2 done", "user"), pullRequest(id, 7))
+        assertEquals(listOf(204), server.deliver(repo, "push", mapOf("ref" to "refs/heads/main")))
 
         repo.hooks.single().secret = "wrong"
         assertEquals(listOf(401), server.push(repo, "main", listOf(repo.commit("main", "Fix DEMO-3", user))))
     }
 
     @Test
-    fun `Gitea events carrying the secret in the body are checked, unknown events are left alone`() {
+    fun `Gitea events carrying the secret in the body are checked`() {
         val repo = gitea.state.repository("gitea/unsigned")
         processor(gitea, repo.fullName)
         val commit = repo.commit("main", "Fix DEMO-1", gitea.state.user("user"))
@@ -120,7 +122,6 @@ class GiteaGogsTest {
         try {
             assertEquals(listOf(204), gitea.push(repo, "main", listOf(commit)))
             assertEquals("Fix DEMO-1", change(commit.sha)[2])
-            assertEquals(listOf(204), gitea.deliver(repo, "push", mapOf("ref" to "refs/heads/main")))
             repo.hooks.single().secret = "wrong"
             assertEquals(listOf(401), gitea.push(repo, "main", listOf(commit)))
         } finally {
@@ -154,6 +155,8 @@ class GiteaGogsTest {
         service(id) { p, service ->
             val change = XdVcsChange.all().asSequence().first { it.version == commits[0].sha }
             assertEquals(listOf(commits[0].sha, "First"), service.mapChange(change).let { listOf(it.id, it.comment) })
+            val pr = XdPullRequest.all().asSequence().first { it.processor.xdId == id && it.id == "1" }
+            assertEquals("gitea/import/pulls/1", service.urlProvider.relativePullRequestURL(p, pr))
             assertTrue(service.queryAll.toList().all { it is XdGiteaChangesProcessor })
         }
         service(gogsId) { _, service -> assertTrue(service.queryAll.toList().none { it is XdGiteaChangesProcessor }) }

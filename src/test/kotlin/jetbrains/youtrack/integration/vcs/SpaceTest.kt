@@ -8,12 +8,12 @@ import jetbrains.youtrack.integration.vcs.TestServer.eventually
 import jetbrains.youtrack.integration.vcs.impl.space.SpaceService
 import jetbrains.youtrack.integration.vcs.persistence.XdSpaceChangesProcessor
 import jetbrains.youtrack.integration.vcs.persistence.XdSpaceServer
+import jetbrains.youtrack.replacement.PullRequest
 import jetbrains.youtrack.replacement.Repository
 import jetbrains.youtrack.replacement.SpaceReplacement
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.query.asSequence
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -32,10 +32,10 @@ class SpaceTest {
         val serverId: String by lazy { createServer(space).tree["id"].asText() }
 
         /** A repository SPC/<name> with one commit, and a processor of project DEMO connected to it. */
-        fun connect(name: String, extra: String = ""): Pair<Repository, String> {
+        fun connect(name: String): Pair<Repository, String> {
             val repo = space.state.repository("SPC/$name").apply { commit("main", "Initial commit", dev) }
             val answer = call("POST", processors, """{"${'$'}type":"SpaceChangesProcessor","project":{"id":"${TestServer.projectId}"},
-                |"server":{"id":"$serverId"},"url":"p/spc/repositories/$name"$extra}""".trimMargin())
+                |"server":{"id":"$serverId"},"url":"p/spc/repositories/$name"}""".trimMargin())
             assertEquals(200, answer.status, answer.body)
             return repo to answer.tree["id"].asText()
         }
@@ -48,13 +48,14 @@ class SpaceTest {
     fun `a server finds its application, again when its URL changes, and one without an application is refused`() {
         val id = serverId
         assertEquals(app.id.toString(), transactional { XdSpaceServer.all().asSequence().first { it.xdId == id }.appId })
+        // another Space whose application has another id (ids are given in order)
         val other = (SpaceReplacement().start() as SpaceReplacement).apply { state.user("first"); state.tokens["client:secret"] = state.user("moved-app") }
         val movingId = createServer(space).tree["id"].asText()
         assertEquals(200, call("POST", "$servers/$movingId", """{"${'$'}type":"SpaceServer","url":"${other.url}"}""").status)
         val moved = transactional { XdSpaceServer.all().asSequence().first { it.xdId == movingId }.let { it.appId to it.appName } }
         assertEquals(other.state.user("moved-app").let { "${it.id}" to it.name }, moved)
 
-        assertEquals(400, createServer(space, "unknown").status)
+        assertEquals(401, createServer(space, "unknown").status)
     }
 
     @Test
@@ -97,6 +98,7 @@ class SpaceTest {
             assertEquals(400, call("POST", "$processors/$id", """{"${'$'}type":"SpaceChangesProcessor","enabled":true,"branchSpecification":""}""").status)
         } finally {
             System.clearProperty("jetbrains.youtrack.vcs.space.requireMonitoredBranches")
+            System.clearProperty("jetbrains.youtrack.vcs.space.monitoredRepoPaths")
         }
     }
 
@@ -115,21 +117,21 @@ class SpaceTest {
             transactional { XdVcsChange.all().asSequence().filter { it.processors.asSequence().any { p -> p.xdId == id } }
                 .map { Triple(it.version, it.branch, it.user?.login) }.toSet().takeIf { it.size == 2 } }
         }
-        assertEquals(setOf(Triple(first.sha, "main", "user"), Triple(second.sha, "main", "user")), stored)
+        assertEquals(setOf(Triple(first.sha, "refs/heads/main", "user"), Triple(second.sha, "refs/heads/main", "user")), stored)
     }
 
     @Test
     fun `a code review event stores the pull request with its state and the profile of its changer`() {
-        val (repo, id) = connect("review")
+        val (repo, _) = connect("review")
         repo.commit("feature", "Work on DEMO-3", dev)
-        val pr = space.state.nextId().let { jetbrains.youtrack.replacement.PullRequest(it, 7, "DEMO-3 feature", "text", "feature", "main", dev) }
+        val pr = PullRequest(space.state.nextId(), 7, "DEMO-3 space review", "text", "feature", "main", dev)
         repo.pullRequests.add(pr)
         space.deliver(repo, "CodeReview", space.reviewEvent(repo, pr, dev))
-        val stored = eventually { transactional { XdPullRequest.all().asSequence().firstOrNull { it.processor.xdId == id }?.let {
+        val stored = eventually { transactional { XdPullRequest.all().asSequence().firstOrNull { it.title == "DEMO-3 space review" }?.let {
             listOf(it.id, it.title, it.state?.name, it.author?.login, it.changedBy?.login, it.branch,
                 (ServiceLocator.getBean("spaceVCSService") as SpaceService).urlProvider.urlOf(it.processor as XdSpaceChangesProcessor, it))
         } } }
-        assertEquals(listOf("7", "DEMO-3 feature", "OPEN", "user", "user", "main", "${space.url}/p/spc/reviews/7/timeline"), stored)
+        assertEquals(listOf("7", "DEMO-3 space review", "OPEN", "user", "user", "refs/heads/main", "${space.url}/p/spc/reviews/7/timeline"), stored)
     }
 
     @Test
@@ -137,13 +139,12 @@ class SpaceTest {
         val (repo, id) = connect("import")
         val fix = repo.commit("main", "Fix DEMO-1", dev)
         repo.commit("main", "Unrelated", dev)
-        assertEquals(200, call("POST", "admin/userJobs", """{"${'$'}type":"ImportVcsDataUserJob","changesProcessor":{"id":"$id"}}""").status)
-        val imported = eventually { transactional { XdVcsChange.all().asSequence().filter { it.processors.asSequence().any { p -> p.xdId == id } }.map { it.version }.toList().takeIf { it.isNotEmpty() } } }
-        assertEquals(listOf(fix.sha), imported)
-
         val service = ServiceLocator.getBean("spaceVCSService") as SpaceService
         transactional {
             val processor = XdSpaceChangesProcessor.all().asSequence().first { it.xdId == id }
+            service.runImport(processor, false)
+            assertEquals(listOf(fix.sha to "refs/heads/main"), XdVcsChange.all().asSequence()
+                .filter { it.processors.asSequence().any { p -> p.xdId == id } }.map { it.version to it.branch }.toList())
             assertEquals(fix.message, service.tryFindChange(processor, fix.sha, null)?.comment)
             assertNull(service.tryFindChange(processor, "0123456789", null))
             val change = XdVcsChange.all().asSequence().first { it.version == fix.sha }

@@ -42,8 +42,7 @@ class GitHubReplacement : HostingServer("github") {
                 "total_commits" to commits.size, "commits" to commits.map { commit(it) }))
         }
         route("GET", "$api/repos/{owner}/{repo}/pulls") { call ->
-            val state = call["state"] ?: "open"
-            page(call, repo(call).pullRequests.filter { state == "all" || gitHubState(it) == state }.map { pullRequest(it) })
+            page(call, repo(call).pullRequests.filter { gitHubState(it) == (call["state"] ?: "open") }.map { pullRequest(it) })
         }
         route("GET", "$api/repos/{owner}/{repo}/hooks") { call -> page(call, admin(call).hooks.map { hook(it) }) }
         route("POST", "$api/repos/{owner}/{repo}/hooks") { call ->
@@ -56,13 +55,10 @@ class GitHubReplacement : HostingServer("github") {
             repo.hooks.add(hook)
             Reply(201, hook(hook))
         }
-        // GitHub takes PATCH; the module's client sends POST
-        for (method in listOf("POST", "PATCH")) route(method, "$api/repos/{owner}/{repo}/hooks/{id}") { call ->
+        // GitHub takes PATCH too; the module's client sends POST
+        route("POST", "$api/repos/{owner}/{repo}/hooks/{id}") { call ->
             val hook = hook(call)
-            val body = call.json
-            body["events"]?.let { events -> hook.events = events.map { it.asText() } }
-            body["add_events"]?.let { events -> hook.events = (hook.events + events.map { it.asText() }).distinct() }
-            body["active"]?.let { hook.active = it.asBoolean() }
+            call.json["events"]?.let { events -> hook.events = events.map { it.asText() } }
             Reply(200, hook(hook))
         }
         route("DELETE", "$api/repos/{owner}/{repo}/hooks/{id}") { call -> admin(call).hooks.remove(hook(call)); Reply(204) }

@@ -25,7 +25,8 @@ open class StoredEntity(override val type: String, override val id: StoredId, in
     override fun getProperty(name: String) = Store.read { state.props[name] }
     override fun setProperty(name: String, value: Comparable<*>) = Store.write(this) { state.props.put(name, value) != value }
     override fun deleteProperty(name: String) = Store.write(this) { state.props.remove(name) != null }
-    override fun getLink(name: String): Entity? = Store.read { state.links[name]?.firstOrNull { !it.removed || frozen } }
+    /** A link to a deleted entity still reads it, as the history it was part of. */
+    override fun getLink(name: String): Entity? = Store.read { state.links[name]?.firstOrNull() }
     override fun setLink(name: String, target: Entity?) = Store.write(this) {
         val list = state.links.getOrPut(name) { ArrayList() }
         list.clear()

@@ -26,8 +26,8 @@ open class VcsIntegrationObjectMapperConfiguration {
     fun getObjectMapper(): ObjectMapper {
         // Fields of any visibility are bound and unknown JSON properties are ignored. JAXB
         // annotations win over Jackson ones because the JAXB introspector is primary in the pair.
+        // The Kotlin module comes after the pair is set, which would otherwise drop its introspectors.
         return ObjectMapper()
-                .registerKotlinModule()
                 .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.ANY)
                 .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
                 .setAnnotationIntrospector(
@@ -36,5 +36,6 @@ open class VcsIntegrationObjectMapperConfiguration {
                                 JacksonAnnotationIntrospector()
                         ) as AnnotationIntrospector
                 )
+                .registerKotlinModule()
     }
 }

@@ -54,7 +54,7 @@ class SpaceImporter(
           val isMain = youtrackKey == processor.project.shortName
           api.allCommits("head:$branch $youtrackKey-") { data ->
               data.forEach { commit ->
-                 commit.refs = listOf("refs/heads/master")
+                 commit.refs = listOf(branch)
                  if (isMain) {
                      // Only the main project's messages are rewritten, e.g. "ABC-T-12" becomes
                      // "PRJ-12".
