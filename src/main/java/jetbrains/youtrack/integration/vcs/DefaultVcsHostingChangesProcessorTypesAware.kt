@@ -17,6 +17,8 @@ import jetbrains.youtrack.integration.vcs.persistence.XdGogsChangesProcessor
 
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
+import jetbrains.youtrack.integration.vcs.impl.space.gap.SpaceChangesProcessor
+import jetbrains.youtrack.integration.vcs.persistence.XdSpaceChangesProcessor
 
 /**
  * Built-in wrapper classes for changes-processor entities. VcsHostingProcessorsTypeMapping merges
@@ -36,6 +38,7 @@ class DefaultVcsHostingChangesProcessorTypesAware {
         XdGiteaChangesProcessor to GiteaChangesProcessor::class.java,
         XdGogsChangesProcessor to GogsChangesProcessor::class.java,
         XdBitbucketStandaloneChangesProcessor to BitbucketStandaloneChangesProcessor::class.java,
-        XdGenericVcsChangesProcessor to GenericVcsChangesProcessor::class.java
+        XdGenericVcsChangesProcessor to GenericVcsChangesProcessor::class.java,
+        XdSpaceChangesProcessor to SpaceChangesProcessor::class.java
     )
 }

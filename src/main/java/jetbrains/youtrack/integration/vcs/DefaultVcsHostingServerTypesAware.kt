@@ -17,6 +17,8 @@ import jetbrains.youtrack.integration.vcs.persistence.XdGogsServer
 
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
+import jetbrains.youtrack.integration.vcs.impl.space.gap.SpaceServer
+import jetbrains.youtrack.integration.vcs.persistence.XdSpaceServer
 
 /**
  * Built-in wrapper classes for hosting-server entities. VcsHostingServersTypeMapping receives
@@ -36,6 +38,7 @@ class DefaultVcsHostingServerTypesAware {
         XdGogsServer to GogsServer::class.java,
         XdGiteaServer to GiteaServer::class.java,
         XdBitBucketStandaloneServer to BitbucketStandaloneServer::class.java,
-        XdGenericVcsChangesServer to GenericVcsChangesServer::class.java
+        XdGenericVcsChangesServer to GenericVcsChangesServer::class.java,
+        XdSpaceServer to SpaceServer::class.java
     )
 }

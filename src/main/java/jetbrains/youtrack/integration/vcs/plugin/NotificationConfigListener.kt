@@ -18,24 +18,31 @@ open class NotificationConfigListener(
     override fun updatedSync(old: XdNotificationsConfig, current: XdNotificationsConfig) {
         // Toggling notifyExternalComments recreates the hook of every enabled processor.
         if (old hasChanges XdNotificationsConfig::notifyExternalComments) {
-            XdVcsHostingChangesProcessor.all().asIterable().filter { it.isEnabled }.forEach {
-                val service = servicesRegistry.serviceOf(it)
-                // A failed delete is only logged and creation is still attempted. hookId is
-                // cleared only after a successful delete. One processor's failure never stops the
-                // loop.
-                try {
-                    service.deleteHook(it, it.credentials)
-                    it.hookId = null
-                } catch (e: Exception) {
-                    it.logException(e, "Exception when deleting hook", false, false)
-                }
+            recreateHooks(servicesRegistry)
+        }
+    }
+}
 
-                try {
-                    service.createHook(it)
-                } catch (e: Exception) {
-                    it.logException(e, "Failed to crate hook", true, false)
-                }
-            }
+/**
+ * Deletes and creates again the hook of every enabled processor.
+ */
+fun recreateHooks(servicesRegistry: VcsHostingsServiceRegistry) {
+    XdVcsHostingChangesProcessor.all().asIterable().filter { it.isEnabled }.forEach {
+        val service = servicesRegistry.serviceOf(it)
+        // A failed delete is only logged and creation is still attempted. hookId is
+        // cleared only after a successful delete. One processor's failure never stops the
+        // loop.
+        try {
+            service.deleteHook(it, it.credentials)
+            it.hookId = null
+        } catch (e: Exception) {
+            it.logException(e, "Exception when deleting hook", false, false)
+        }
+
+        try {
+            service.createHook(it)
+        } catch (e: Exception) {
+            it.logException(e, "Failed to crate hook", true, false)
         }
     }
 }
