@@ -9,7 +9,6 @@ abstract class XdEntity(val entity: Entity) {
     val entityId: EntityId get() = entity.id
     val xdId: String get() = entity.toIdString()
     val isNew: Boolean get() = Store.isNew(entity)
-    val isRemoved: Boolean get() = Store.isRemoved(entity)
 
     /** Runs inside new(), before its init block. */
     open fun constructor() {}

@@ -63,9 +63,7 @@ open class XdEnumEntityType<T : XdEnumEntity>(entityType: String? = null) : XdNa
         }
     }
 
-    fun values(): List<T> = constants.keys.map { byName(it)!! }
-
-    fun byName(name: String): T? {
+    private fun byName(name: String): T? {
         val init = constants[name] ?: return null
         return Store.transactional {
             all().firstOrNull { it.name == name } ?: new {
@@ -84,6 +82,4 @@ object XdModel {
     fun register(type: XdEntityType<*>) = synchronized(types) { types[type.entityType] = XdHierarchyNode(type) }
 
     operator fun get(entityType: String): XdHierarchyNode? = synchronized(types) { types[entityType] }
-
-    val hierarchy: List<XdHierarchyNode> get() = synchronized(types) { types.values.toList() }
 }

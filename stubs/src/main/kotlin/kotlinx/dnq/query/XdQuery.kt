@@ -21,29 +21,21 @@ class XdMutableQuery<T : XdEntity>(entityType: XdEntityType<T>, private val owne
     XdQueryImpl<T>(entityType, { owner.getLinks(link).toList() }) {
     fun add(value: XdEntity) { owner.addLink(link, value.entity) }
     fun remove(value: XdEntity) { owner.deleteLink(link, value.entity) }
-    fun addAll(values: Iterable<XdEntity>) = values.forEach { add(it) }
     fun clear() = owner.getLinks(link).toList().forEach { owner.deleteLink(link, it) }
 }
 
 /** A condition built from a property reference, for query(). */
-class NodeBase(val matches: (XdEntity) -> Boolean) {
-    infix fun and(other: NodeBase) = NodeBase { matches(it) && other.matches(it) }
-    infix fun or(other: NodeBase) = NodeBase { matches(it) || other.matches(it) }
-}
+class NodeBase(val matches: (XdEntity) -> Boolean)
 
 /** The scope of filter {}: comparisons there are plain Booleans. */
 object FilteringContext {
     infix fun <V> V.eq(value: V?): Boolean = this == value
-    infix fun <V> V.ne(value: V?): Boolean = this != value
     @JvmName("equal")
     fun eq(a: Any?, b: Any?): Boolean = a == b
 }
 
 @Suppress("UNCHECKED_CAST")
 infix fun <R : XdEntity, V> KProperty1<R, V>.eq(value: V?) = NodeBase { (this as KProperty1<XdEntity, V>).get(it) == value }
-
-@Suppress("UNCHECKED_CAST")
-infix fun <R : XdEntity, V> KProperty1<R, V>.ne(value: V?) = NodeBase { (this as KProperty1<XdEntity, V>).get(it) != value }
 
 fun <T : XdEntity> XdQuery<T>.asSequence(): Sequence<T> = entities().asSequence().map { entityType.wrap(it) }
 fun <T : XdEntity> XdQuery<T>.asIterable(): Iterable<T> = asSequence().asIterable()
@@ -72,9 +64,6 @@ fun <T : XdEntity> XdQuery<T>.sortedBy(property: KProperty1<T, *>, asc: Boolean 
 
 fun <T : XdEntity> XdQuery<T>.intersect(other: XdQuery<T>): XdQuery<T> =
     XdQueryImpl(entityType) { other.entities().toSet().let { o -> entities().filter { it in o } } }
-
-fun <T : XdEntity> XdQuery<T>.union(other: XdQuery<T>): XdQuery<T> =
-    XdQueryImpl(entityType) { (entities() + other.entities()).distinct() }
 
 fun <T : XdEntity> XdEntityType<T>.filter(clause: FilteringContext.(T) -> Boolean): XdQuery<T> = all().filter(clause)
 fun <T : XdEntity> XdEntityType<T>.query(node: NodeBase): XdQuery<T> = all().query(node)

@@ -80,8 +80,6 @@ object Store {
 
     private val current = ThreadLocal<Txn?>()
 
-    val inTransaction get() = current.get() != null
-
     fun <T> transactional(block: () -> T): T {
         val outer = current.get()
         if (outer != null) {
@@ -147,7 +145,6 @@ object Store {
     }
 
     fun isNew(entity: Entity) = lock.withLock { current.get()?.added?.contains(entities[entity.id]) ?: false }
-    fun isRemoved(entity: Entity) = lock.withLock { entities[entity.id]?.removed ?: true }
 
     /** Calls the listeners for what changed since the last flush, then keeps it. */
     fun flush() {
