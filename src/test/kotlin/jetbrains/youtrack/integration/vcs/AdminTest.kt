@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer
 import jetbrains.charisma.persistent.xdNotificationsConfig
 import jetbrains.charisma.user.XdApiKey
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.flush
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.transactional
@@ -250,15 +251,17 @@ class AdminTest {
     fun `pull request support is added to ten old integrations a run, a failure marked`() {
         val scheduling = ServiceLocator.getBean(AddPullRequestsSupportScheduling::class.java)
         val ids = (1..10).map { generic().tree["id"].asText() }
-        val failing = transactional {
+        // one transaction a run, so that the background scheduler cannot run in between
+        val all = transactional {
             XdVcsHostingChangesProcessor.all().toList().forEach { it.oldIntegration = it.xdId in ids }
-            seed(XdGitLabChangesProcessor, XdGitLabServer.new { url = "http://127.0.0.1:${broken.address.port}" }).apply { oldIntegration = true }.xdId
+            val failing = seed(XdGitLabChangesProcessor, XdGitLabServer.new { url = "http://127.0.0.1:${broken.address.port}" }).apply { oldIntegration = true }.xdId
+            flush()
+            assertTrue(scheduling.shouldSchedule()); scheduling.execute()
+            (ids + failing).also { all -> assertEquals(1, all.count { byId(XdVcsHostingChangesProcessor, it).migrationFailed == null }) }
         }
-        val all = ids + failing
-        fun failed() = transactional { all.map { byId(XdVcsHostingChangesProcessor, it).migrationFailed } }
-        transactional { assertTrue(scheduling.shouldSchedule()); scheduling.execute() }
-        assertEquals(1, failed().count { it == null })
-        transactional { scheduling.execute(); assertFalse(scheduling.shouldSchedule()) }
-        assertEquals(List(10) { false } + true, failed())
+        transactional {
+            scheduling.execute(); assertFalse(scheduling.shouldSchedule())
+            assertEquals(List(10) { false } + true, all.map { byId(XdVcsHostingChangesProcessor, it).migrationFailed })
+        }
     }
 }
