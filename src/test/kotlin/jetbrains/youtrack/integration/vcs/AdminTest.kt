@@ -14,7 +14,6 @@ import jetbrains.youtrack.integration.vcs.TestServer.eventually
 import jetbrains.youtrack.integration.vcs.gap.ImportVcsDataJobTypeAware
 import jetbrains.youtrack.integration.vcs.gap.MergeVcsChangesProcessorJobTypeAware
 import jetbrains.youtrack.integration.vcs.persistence.*
-import jetbrains.youtrack.integration.vcs.persistence.job.XdImportVcsDataUserJob
 import jetbrains.youtrack.integration.vcs.refactoring.*
 import jetbrains.youtrack.integration.vcs.scheduling.AddPullRequestsSupportScheduling
 import jetbrains.youtrack.refactoring.XdAppliedRefactoring
@@ -175,10 +174,9 @@ class AdminTest {
 
     @Test
     fun `user jobs import, merge and update hooks, each with its permission check`() {
-        assertEquals(403, call("POST", jobs, """{"${'$'}type":"ImportVcsDataUserJob","changesProcessor":{"id":"$gitLabProcessor"}}""").status)
-        val import = transactional {
-            XdImportVcsDataUserJob.new { changesProcessor = byId(XdVcsHostingChangesProcessor, gitLabProcessor); user = XdUser.all().first() }.xdId
-        }
+        assertEquals(403, call("POST", jobs, """{"${'$'}type":"ImportVcsDataUserJob","changesProcessor":{"id":"$gitLabProcessor"}}""", "user").status)
+        assertEquals(403, call("POST", jobs, """{"${'$'}type":"ImportVcsDataUserJob"}""").status)
+        val import = call("POST", jobs, """{"${'$'}type":"ImportVcsDataUserJob","changesProcessor":{"id":"$gitLabProcessor"}}""").tree["id"].asText()
         eventually { transactional { XdVcsChange.all().asSequence().firstOrNull { it.comment?.startsWith("Fix DEMO-2") == true && it.processor?.xdId == gitLabProcessor } } }
         assertEquals(listOf(import), transactional { ImportVcsDataJobTypeAware().getJobsForEntity(byId(XdVcsHostingChangesProcessor, gitLabProcessor)).toList().map { it.xdId } })
 

@@ -4,7 +4,6 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.api.application.ApplicationState
 import jetbrains.youtrack.config.applicationStateHolder
 import jetbrains.youtrack.core.persistent.issue.XdProject
-import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.integration.persistence.vcs.XdPullRequest
 import jetbrains.youtrack.integration.persistence.vcs.XdVcsChange
@@ -13,7 +12,6 @@ import jetbrains.youtrack.integration.vcs.TestServer.eventually
 import jetbrains.youtrack.integration.vcs.impl.bitbucket.cloud.BitBucketService
 import jetbrains.youtrack.integration.vcs.persistence.XdBitBucketChangesProcessor
 import jetbrains.youtrack.integration.vcs.persistence.XdBitBucketCloudServer
-import jetbrains.youtrack.integration.vcs.persistence.job.XdImportVcsDataUserJob
 import jetbrains.youtrack.integration.vcs.refactoring.RefactoringSwitchBitBucketToApi20Hook
 import jetbrains.youtrack.integration.vcs.scheduling.AddPullRequestsSupportScheduling
 import jetbrains.youtrack.replacement.BitbucketCloudReplacement
@@ -157,9 +155,7 @@ class BitbucketCloudTest {
         repository.pullRequests.add(PullRequest(2, 3, "Feature", "", "feature", "main", user))
         val id = createProcessor("team/import", more = ""","branchSpecification":"+:*"""").tree["id"].asText()
 
-        transactional {
-            XdImportVcsDataUserJob.new { user = XdUser.all().asSequence().first { it.login == "admin" }; changesProcessor = processor(id) { it } }
-        }
+        assertEquals(200, call("POST", "admin/userJobs", """{"${'$'}type":"ImportVcsDataUserJob","changesProcessor":{"id":"$id"}}""").status)
         val expected = (listOf(repository.log("main").last()) + main).map { it.sha to "main" }.toSet() + (feature.sha to "feature")
         eventually { changes(id).takeIf { it == expected } }
         assertEquals(listOf("3", "OPEN", "Feature", "", "user"), pullRequest(id))

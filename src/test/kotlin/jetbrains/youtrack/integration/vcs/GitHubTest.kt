@@ -1,6 +1,5 @@
 package jetbrains.youtrack.integration.vcs
 
-import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.integration.persistence.vcs.XdPullRequest
 import jetbrains.youtrack.integration.persistence.vcs.XdVcsChange
@@ -9,7 +8,6 @@ import jetbrains.youtrack.integration.vcs.TestServer.eventually
 import jetbrains.youtrack.integration.vcs.impl.github.GitHubService
 import jetbrains.youtrack.integration.vcs.impl.github.GitHubUrlProvider
 import jetbrains.youtrack.integration.vcs.persistence.XdGitHubChangesProcessor
-import jetbrains.youtrack.integration.vcs.persistence.job.XdImportVcsDataUserJob
 import jetbrains.youtrack.integration.vcs.scheduling.AddPullRequestsSupportScheduling
 import jetbrains.youtrack.replacement.GitHubReplacement
 import jetbrains.youtrack.replacement.PullRequest
@@ -105,7 +103,7 @@ class GitHubTest {
         repo.commit("feature", "Fix DEMO-1 on feature", user, 200_000L)
         repo.pullRequests += listOf("open", "merged").map { PullRequest(github.state.nextId(), it.length.toLong(), "DEMO-2 $it", "", "feature", "main", user, it) }
         val id = create("octo/import").tree["id"].asText()
-        transactional { XdImportVcsDataUserJob.new { user = XdUser.all().asSequence().first { it.login == "admin" }; changesProcessor = processor(id) } }
+        assertEquals(200, call("POST", "admin/userJobs", """{"${'$'}type":"ImportVcsDataUserJob","changesProcessor":{"id":"$id"}}""").status)
         val stored = eventually { changes(id).takeIf { it.size == 102 } }
         assertEquals(listOf("refs/heads/feature"), stored.filter { it.first == "Fix DEMO-1 on feature" }.map { it.third })
         assertEquals(listOf(Triple("DEMO-2 open", "OPEN", "user")), eventually { pulls(id).takeIf { it.isNotEmpty() } })

@@ -2,7 +2,6 @@ package jetbrains.youtrack.integration.vcs
 
 import jetbrains.charisma.customfields.persistence.fields.XdBuild
 import jetbrains.youtrack.core.persistent.issue.XdIssue
-import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.integration.persistence.buildId
 import jetbrains.youtrack.integration.persistence.buildTypeId
@@ -15,7 +14,6 @@ import jetbrains.youtrack.integration.vcs.impl.gitlab.GitLabService
 import jetbrains.youtrack.integration.vcs.impl.gitlab.GitLabUrlProvider
 import jetbrains.youtrack.integration.vcs.persistence.XdGitLabBuildProcessor
 import jetbrains.youtrack.integration.vcs.persistence.XdGitLabChangesProcessor
-import jetbrains.youtrack.integration.vcs.persistence.job.XdImportVcsDataUserJob
 import jetbrains.youtrack.replacement.Commit
 import jetbrains.youtrack.replacement.GitLabReplacement
 import jetbrains.youtrack.replacement.PullRequest
@@ -159,7 +157,7 @@ class GitLabTest {
         repo.pullRequests += PullRequest(gitlab.state.nextId(), 1, "Fix DEMO-3", "", "feature", "main", developer)
         repo.pullRequests += PullRequest(gitlab.state.nextId(), 2, "Dropped", "", "feature", "main", developer, "closed")
         val id = processor(repo.fullName).tree["id"].asText()
-        inStore(id) { processor -> XdImportVcsDataUserJob.new { user = XdUser.all().asSequence().first { it.login == "admin" }; changesProcessor = processor } }
+        assertEquals(200, call("POST", "admin/userJobs", """{"${'$'}type":"ImportVcsDataUserJob","changesProcessor":{"id":"$id"}}""").status)
 
         eventually { changes(id).takeIf { it.size == 2 } }
         assertEquals(setOf(main.single().sha to "main", feature.sha to "feature"), changes(id))
