@@ -23,8 +23,9 @@ class VCSHostingServersResource : XodusRootEntitySequenceResource<XdVcsHostingSe
     }
 
     /**
-     * Updates use the same check as reads, so ADMIN_READ_APP alone is enough to change servers,
-     * unlike processors.
+     * Changes need UPDATE_PROJECT, as for processors; ADMIN_READ_APP alone allows reading only.
      */
-    override fun assertUpdateAccess() = assertAccess()
+    override fun assertUpdateAccess() = security.run {
+        assertAccess(hasPermission(loggedInUser, Permission.UPDATE_PROJECT))
+    }
 }

@@ -86,6 +86,15 @@ class BitbucketServerTest {
         })
 
         val hook = "vcsHooksReceiver/bitbucketServer/$appId"
+        val from = listOf(app.branches["main"]!!, app.commit("other", "Start", user).sha)
+        val to = listOf(app.commit("main", "Fix DEMO-4", user).sha, app.commit("other", "Fix DEMO-5", user).sha)
+        val refs = TestServer.json.writeValueAsString(mapOf("eventKey" to "repo:refs_changed", "repository" to bbs.repositoryJson(app),
+            "changes" to listOf("main", "other").mapIndexed { i, b -> mapOf("refId" to "refs/heads/$b", "fromHash" to from[i], "toHash" to to[i], "type" to "UPDATE") }))
+        assertEquals(204, call("POST", hook, refs, null, mapOf("X-Hub-Signature" to "sha256=" + BitbucketServerReplacement.hmacSha256(app.hooks.single().secret!!, refs))).status)
+        assertEquals(setOf(to[0] to "refs/heads/main"), eventually {
+            transactional { XdVcsChange.all().asSequence().filter { it.version in to + from[1] }.map { it.version to it.branch }.toSet() }.takeIf { it.isNotEmpty() }
+        })
+
         val body = """{"eventKey":"repo:refs_changed"}"""
         assertEquals(401, call("POST", hook, body, null).status)
         assertEquals(401, call("POST", hook, body, null, mapOf("X-Hub-Signature" to "sha256=" + BitbucketServerReplacement.hmacSha256("wrong", body))).status)
@@ -94,9 +103,9 @@ class BitbucketServerTest {
     @Test
     fun `pull request events store the pull request with its state`() {
         appId
-        val opened = PullRequest(1, 11, "Fix DEMO-2", "Ask @\"Jane Doe\" about [log](attachment:3/42)", "feature", "main", user)
+        val opened = PullRequest(1, 11, "Fix DEMO-2", "Ask @\"Jane Doe\" or @\"John Roe\" about [log](attachment:3/42)", "feature", "main", user)
         assertEquals(listOf(204), bbs.pullRequestEvent(app, opened, "pr:opened", user))
-        assertEquals(listOf("OPEN", "Fix DEMO-2", "Ask @Jane%20Doe about [log](${bbs.url}/rest/api/1.0/projects/PRJ/repos/app/attachments/42)", "user"),
+        assertEquals(listOf("OPEN", "Fix DEMO-2", "Ask @Jane%20Doe or @John%20Roe about [log](${bbs.url}/rest/api/1.0/projects/PRJ/repos/app/attachments/42)", "user"),
             eventually { pullRequest(11) })
         opened.state = "merged"
         bbs.pullRequestEvent(app, opened, "pr:merged", user)

@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test
 class GenericVcsTest {
     private val processors = "admin/integrations/vcsHostingProcessors"
 
-    private fun createProcessor(path: String) =
-        call("POST", processors, """{"${'$'}type":"GenericVcsChangesProcessor","project":{"id":"${TestServer.projectId}"},"url":"$path"}""").tree
+    private fun createProcessor(path: String, more: String = "") =
+        call("POST", processors, """{"${'$'}type":"GenericVcsChangesProcessor","project":{"id":"${TestServer.projectId}"},"url":"$path"$more}""").tree
 
     @Test
     fun `a generic push is stored as changes`() {
@@ -36,7 +36,8 @@ class GenericVcsTest {
     @Test
     fun `processors are managed by administrators and refused to others`() {
         assertEquals(403, call("GET", processors, user = "user").status)
-        val id = createProcessor("generic-admin")["id"].asText()
+        val id = createProcessor("generic-admin", ""","enabled":false,"simpleAuthHeader":"given"""")["id"].asText()
+        assertEquals("given", call("GET", "$processors/$id").tree["simpleAuthHeader"].asText())
         assertEquals(403, call("POST", "$processors/$id", """{"simpleAuthHeader":"x"}""", "user").status)
 
         call("POST", "$processors/$id", """{"${'$'}type":"GenericVcsChangesProcessor","simpleAuthHeader":"new-secret"}""")

@@ -108,7 +108,7 @@ class SpaceReplacement : HostingServer("space") {
             } ?: throw HttpError(404, "Code review not found")
             Reply(200, reviewJson(repo, repo.pullRequests.first { "${it.id}" == call["reviewId"] }))
         }
-        route("GET", "/api/http/projects/id:{projectId}/{repository}/commits") { call ->
+        route("GET", "/api/http/projects/id:{projectId}/repositories/{repository}/commits") { call ->
             val repo = repository(call)
             page(call, commits(repo, call["query"] ?: "").map { commitJson(repo, it) })
         }

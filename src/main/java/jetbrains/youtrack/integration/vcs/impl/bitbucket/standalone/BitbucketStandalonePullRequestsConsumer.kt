@@ -28,7 +28,7 @@ open class BitbucketStandalonePullRequestsConsumer(
         /**
          * Captures the login inside @"..." quotes, which may contain spaces.
          */
-        private val BB_USER_LOGIN_REGEXP = "@\"([_$+=|.\\-@^\" \\d\\w]+)\"".toRegex()
+        private val BB_USER_LOGIN_REGEXP = "@\"([_$+=|.\\-@^ \\d\\w]+)\"".toRegex()
 
         fun processUserMention(text: String?): String? =
             text?.replace(BB_USER_LOGIN_REGEXP) { result: MatchResult ->

@@ -40,8 +40,8 @@ class BitbucketStandaloneVcsChangesConsumer(
     }
     // For an "ADD" change the ref is new, so there is no start hash and no lower bound.
     val since = if (payload.changes.first().type == "ADD") null else payload.changes.first().fromHash
-    // The range ends at the last change's toHash, covering every change in the push.
-    val until = payload.changes.last().toHash
+    // The range ends at the same (first) change's toHash, the head of the branch it is tied to.
+    val until = payload.changes.first().toHash
     var commits = rest.getCommits(processor, since, until)
     processor.logInfo("Loaded ${commits.size} from bitbucket server from $since to $until. ${if (commits.lastPage) "All" else "Has more pages..."}")
     // Counts extra page requests only, so at most 31 pages are fetched.

@@ -26,12 +26,13 @@ open class GenericVcsChangesProcessor : VcsHostingChangesProcessor() {
     that as GenericVcsChangesProcessor
     updateBasicFrom(that)
     // A new processor gets fixed settings: attach mode, the generic server, no issue lookup in
-    // branch names. Later updates change path only when url is provided.
+    // branch names; the secret is taken as given. Later updates change path only when url is provided.
     if(xdEntity.isNew) {
       xdEntity.path = that.url
       xdEntity.changesProcessingOption = XdVcsChangesProcessingOption.ATTACH
       xdEntity.server = XdGenericVcsChangesServer.get()
       xdEntity.skipLookupIssuesInBranchName = true
+      apply(that, GenericVcsChangesProcessor::simpleAuthHeader)
     } else {
       if(that.provides(GenericVcsChangesProcessor::url)) {
         xdEntity.path = that.url

@@ -243,8 +243,10 @@ class GitHubRest(processor: XdGitHubChangesProcessor) : VcsRestClient<XdGitHubCh
                     getAllCommits = false
                     action(fix(comparison.commits))
                 }
+            } catch (e: AbstractVcsDataImporter.StopImportException) {
+                throw e
             } catch (e: Exception) {
-                // On any exception in this block the full history of branch is paged instead.
+                // On any other exception in this block the full history of branch is paged instead.
                 processor.logException(
                     e,
                     "can't compare too branches: $importedBranch and $branch. Process then all commits instead",

@@ -23,7 +23,7 @@ interface SpaceClient {
      * "\$" escapes Kotlin templating so "$skip"/"$top" are sent literally; defaults request the
      * first 100. A non-null noCache becomes a request tag; null adds none.
      */
-    @GET("/api/http/projects/id:{projectId}/{repository}/commits")
+    @GET("/api/http/projects/id:{projectId}/repositories/{repository}/commits")
     fun getCommits(
         @Path("projectId") projectId: String,
         @Path("repository") repository: String,

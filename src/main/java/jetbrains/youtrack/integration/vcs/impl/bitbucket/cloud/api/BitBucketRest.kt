@@ -113,7 +113,7 @@ class BitBucketRest(processor: XdBitBucketChangesProcessor) : VcsRestClient<XdBi
         val oldHook = getHook() ?: throw RuntimeException("No configured web hook found")
         oldHook.events = PULL_REQUEST_EVENTS + REPO_EVENTS
         catchAppPasswordPermissionProblem {
-            wr.path(path).addHeaders(processor.credentials).executePut(Entity.json(oldHook), BitBucket20Hook::class.java)
+            wr.path(path).addHeaders(creds).executePut(Entity.json(oldHook), BitBucket20Hook::class.java)
         }
     }
 

@@ -64,6 +64,7 @@ class GiteaRest(processor: XdGiteaChangesProcessor) : BaseGogsRest<XdGiteaChange
       processor.logInfo("Seems to be very old gitea version. Trying to create hook as if it was Gogs server.")
       // The same payload is resent with only the type changed, once.
       request.type = "gogs"
+      response.close()
       response = wr.withAuth(processor.token).executePost(Entity.json(request), Response::class.java)
     }
     if (response.statusInfo.family == Response.Status.Family.SUCCESSFUL) {
