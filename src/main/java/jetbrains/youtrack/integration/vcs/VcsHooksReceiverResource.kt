@@ -300,14 +300,14 @@ class VcsHooksReceiverResource : Resource<Entity>, CustomAuthResource {
             return Response.status(Response.Status.BAD_REQUEST).entity("Empty payload")
                 .build()
         }
-        val ret = try {
+        val parsedPayload = try {
             unmarshaller(payload)
         } catch (e: Throwable) {
             logger.error(e) { "Could not parse the request for ${serverType.entityType}" }
             return Response.status(Response.Status.BAD_REQUEST).entity("Could not parse the request. ${e.message}")
                 .build()
         }
-        consumeAsync(serverType, processor, ret)
+        consumeAsync(serverType, processor, parsedPayload)
         return Response.status(Response.Status.NO_CONTENT).build()
     }
 

@@ -41,6 +41,6 @@ class VcsHostingProcessorsTypeMapping : TypeMapping {
         // Unmapped types, including the fallback base type, get the base
         // VcsHostingChangesProcessor wrapper.
         val targetType = mappings.getOrDefault(entityType, VcsHostingChangesProcessor::class.java)
-        return XodusDatabase.wrap(targetType, it) as VcsHostingChangesProcessor
+        return XodusDatabase.wrap(targetType, it)
     }
 }

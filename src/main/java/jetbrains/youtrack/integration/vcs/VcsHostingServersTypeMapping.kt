@@ -37,6 +37,6 @@ class VcsHostingServersTypeMapping(containers: Collection<VcsHostingServersMappi
             .let { type -> XdModel.get(type)?.entityType } ?: XdVcsHostingServer
 
         val targetType = mappings.getOrDefault(entityType, VcsHostingServer::class.java)
-        return XodusDatabase.wrap(targetType, it) as VcsHostingServer<*>
+        return XodusDatabase.wrap(targetType, it)
     }
 }

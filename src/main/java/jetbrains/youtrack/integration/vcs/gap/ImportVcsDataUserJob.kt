@@ -8,7 +8,7 @@ import jetbrains.youtrack.gaprest.db.util.applyLink
 import jetbrains.youtrack.integration.gap.ChangesProcessor
 import jetbrains.youtrack.integration.vcs.persistence.job.XdImportVcsDataUserJob
 
-open class  ImportVcsDataUserJob : UserJob() {
+open class ImportVcsDataUserJob : UserJob() {
     override val xdEntity by entityDelegate<XdImportVcsDataUserJob>()
     var changesProcessor by directed(ChangesProcessor::class.java)
 

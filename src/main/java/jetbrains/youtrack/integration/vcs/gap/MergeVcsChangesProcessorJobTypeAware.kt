@@ -12,7 +12,7 @@ import kotlinx.dnq.query.query
 import org.springframework.stereotype.Component
 
 @Component
-open class  MergeVcsChangesProcessorJobTypeAware : UserJobTypeAware {
+open class MergeVcsChangesProcessorJobTypeAware : UserJobTypeAware {
     override fun getJobsForEntity(entity: XdEntity): XdQuery<XdUserJob> {
         // The entity type is not checked here. Jobs are found only through processorFrom, so a
         // processor that is only a merge target gets none.

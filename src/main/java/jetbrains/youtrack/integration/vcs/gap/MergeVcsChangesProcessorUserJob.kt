@@ -11,7 +11,7 @@ import jetbrains.youtrack.gaprest.db.util.applyLink
 import jetbrains.youtrack.integration.vcs.impl.gap.VcsHostingChangesProcessor
 import jetbrains.youtrack.integration.vcs.persistence.job.XdMergeVcsChangesProcessorJob
 
-open class  MergeVcsChangesProcessorUserJob : UserJob() {
+open class MergeVcsChangesProcessorUserJob : UserJob() {
 
     override val xdEntity by entityDelegate<XdMergeVcsChangesProcessorJob>()
     var processorFrom by directed(VcsHostingChangesProcessor::class.java)

@@ -25,9 +25,7 @@ abstract class AbstractVcsPayloadConsumer<PROCESSOR : XdVcsHostingChangesProcess
         const val DEFAULT_REF = "refs/heads/master"
     }
 
-    protected
-
-    open fun resolveUser(metadata: UserResolutionMetadata): UserResolution =
+    protected open fun resolveUser(metadata: UserResolutionMetadata): UserResolution =
         if (metadata.vcsNames.isEmpty())
             /**
              * With no VCS names there is no lookup. The user stays unresolved with the no-email

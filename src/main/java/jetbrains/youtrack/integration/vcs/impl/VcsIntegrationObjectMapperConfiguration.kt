@@ -2,7 +2,6 @@ package jetbrains.youtrack.integration.vcs.impl
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect
 import com.fasterxml.jackson.annotation.PropertyAccessor
-import com.fasterxml.jackson.databind.AnnotationIntrospector
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.introspect.AnnotationIntrospectorPair
@@ -34,7 +33,7 @@ open class VcsIntegrationObjectMapperConfiguration {
                         AnnotationIntrospectorPair(
                                 JaxbAnnotationIntrospector(TypeFactory.defaultInstance()),
                                 JacksonAnnotationIntrospector()
-                        ) as AnnotationIntrospector
+                        )
                 )
                 .registerKotlinModule()
     }

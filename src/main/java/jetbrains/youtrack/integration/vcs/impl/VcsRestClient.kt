@@ -37,7 +37,7 @@ abstract class VcsRestClient<P : XdVcsHostingChangesProcessor, COMMIT>(val proce
         /**
          * Both timeouts are in seconds; buildWebTarget multiplies them by 1000.
          */
-        const val TIMEOUT = 300;
+        const val TIMEOUT = 300
         const val CONNECT_TIMEOUT = 30
 
         /**

@@ -35,7 +35,7 @@ internal fun buildWebTarget(url: String, sslKey: XdStorageEntry?): WebTarget {
         // Hosted instances get a 30 s connect timeout and others 300 s. The read timeout is always
         // 300 s, and both are given in milliseconds.
         property(ClientProperties.CONNECT_TIMEOUT, (if (ConfigurationUtil.isYoutrackHosted()) VcsRestClient.CONNECT_TIMEOUT else VcsRestClient.TIMEOUT) * 1000)
-        property(ClientProperties.READ_TIMEOUT, 300 * 1000)
+        property(ClientProperties.READ_TIMEOUT, VcsRestClient.TIMEOUT * 1000)
 
         // lets HttpURLConnection send methods it does not support, such as PATCH
         property("jersey.config.client.httpUrlConnection.setMethodWorkaround", true)

@@ -8,6 +8,6 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
  * The bean is looked up by its simple class name with the first letter lowercased.
  */
 internal val vcsHostingsServiceRegistry: VcsHostingsServiceRegistryImpl get() {
-    val name = VcsHostingsServiceRegistryImpl::class.java
-    return ServiceLocator.getBean(name.simpleName.take(1).lowercase() + name.simpleName.drop(1)) as VcsHostingsServiceRegistryImpl
+    val registryClass = VcsHostingsServiceRegistryImpl::class.java
+    return ServiceLocator.getBean(registryClass.simpleName.take(1).lowercase() + registryClass.simpleName.drop(1)) as VcsHostingsServiceRegistryImpl
 }

@@ -4,10 +4,8 @@ import jetbrains.charisma.persistence.user.User
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.integration.gap.vcs.VcsChange
-import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
 import jetbrains.youtrack.integration.persistence.vcs.XdVcsChange
 import jetbrains.youtrack.integration.service.UserResolution
-import jetbrains.youtrack.integration.service.VcsUserResolutionService
 import jetbrains.youtrack.integration.service.vcsUserResolutionService
 import jetbrains.youtrack.integration.service.vcs.CommonChangeDTO
 import jetbrains.youtrack.integration.vcs.impl.VcsHostingService
@@ -21,14 +19,10 @@ import org.springframework.stereotype.Service
 class GenericVcsChangesService : VcsHostingService<XdGenericVcsChangesProcessor, SimpleNOPVcsRest>() {
   override val entityType: XdEntityType<XdGenericVcsChangesProcessor> = XdGenericVcsChangesProcessor
   override val integrationType: String
-    get() {
-      return "Generic"
-    }
+    get() = "Generic"
 
   override val urlProvider: GenericVcsChangeUrlProvider
-    get() {
-      return GenericVcsChangeUrlProvider
-    }
+    get() = GenericVcsChangeUrlProvider
 
   override fun rest(processor: XdGenericVcsChangesProcessor): SimpleNOPVcsRest {
     return SimpleNOPVcsRest(processor)
@@ -62,28 +56,21 @@ class GenericVcsChangesService : VcsHostingService<XdGenericVcsChangesProcessor,
   override fun tryFindChange(processor: XdGenericVcsChangesProcessor, hash: String, change: VcsChange?): CommonChangeDTO {
     var user: XdUser? = null
     if (change != null) {
-      val user1: User? = change.user
+      val changeUser: User? = change.user
       var resolution: UserResolution? = null
-      if (user1 != null) {
-        val email: String? = user1.email
-        val login: String? = user1.login
-        val resolutionService: VcsUserResolutionService = vcsUserResolutionService
-        val processor1: XdVcsChangeProcessor = processor
+      if (changeUser != null) {
         // resolveUser receives a non-null email, so a missing one is passed as an empty string.
-        val email1 = user1.email ?: ""
-        resolution = resolutionService.resolveUser(processor1, email1, user1.login, processor.NO_USER_REASON, processor.MULTI_USER_REASON, processor.NOT_COMMITER_USER_REASON)
+        val email = changeUser.email ?: ""
+        resolution = vcsUserResolutionService.resolveUser(processor, email, changeUser.login, processor.NO_USER_REASON, processor.MULTI_USER_REASON, processor.NOT_COMMITER_USER_REASON)
       }
       user = resolution?.user
     }
-    var user2: XdUser? = user
-    if (user2 == null) {
-      user2 = loggedInUser
+    if (user == null) {
+      user = loggedInUser
     }
-    return GenericChangeDTO(hash, processor, user2, change?.text)
+    return GenericChangeDTO(hash, processor, user, change?.text)
   }
 
   override val queryAll: XdQuery<XdGenericVcsChangesProcessor>
-    get() {
-      return XdGenericVcsChangesProcessor.all()
-    }
+    get() = XdGenericVcsChangesProcessor.all()
 }

@@ -30,6 +30,6 @@ class SimpleNOPVcsRest(processor: XdGenericVcsChangesProcessor) : VcsRestClient<
   }
 
   override fun isBaseUrl(url: String, creds: CredentialsDTO, sslKey: XdStorageEntry?): Boolean {
-    return true;
+    return true
   }
 }

@@ -72,7 +72,7 @@ abstract class BaseGogsRest<P : XdGogsChangesProcessor, COMMIT : GogsCommit>(pro
         val target = wr.path("/repos/${processor.path}/hooks")
         val streamUrl = callbackUrl()
         val payload = createHooksPayload(streamUrl, processor.secret)
-        val response = target.withAuth().executePost(Entity.json(payload), hookClass) as GogsHook
+        val response = target.withAuth().executePost(Entity.json(payload), hookClass)
         // Throws if the created hook comes back without an id.
         return response.id!!
     }

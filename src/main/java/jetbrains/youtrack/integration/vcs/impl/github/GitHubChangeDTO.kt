@@ -11,19 +11,19 @@ import org.eclipse.egit.github.core.Commit
 
 class GitHubChangeDTO : CommonChangeDTO {
 
-    constructor(issue: XdIssue?, userResolution: UserResolution, c: Commit, processor: XdVcsChangeProcessor) : super(issue, processor, userResolution) {
-        id = c.sha
-        version = c.sha
+    constructor(issue: XdIssue?, userResolution: UserResolution, commit: Commit, processor: XdVcsChangeProcessor) : super(issue, processor, userResolution) {
+        id = commit.sha
+        version = commit.sha
         // A GitHubCommit timestamp is parsed with DATE_FORMAT and stays null without one; other
         // commits use the author date, else the current time.
-        date = when (c) {
-            is GitHubCommit -> c.timestamp?.let { toDatetime(it, DATE_FORMAT) }
-            else -> c.author?.date?.time ?: System.currentTimeMillis()
+        date = when (commit) {
+            is GitHubCommit -> commit.timestamp?.let { toDatetime(it, DATE_FORMAT) }
+            else -> commit.author?.date?.time ?: System.currentTimeMillis()
         }
         files = -1
         // An empty message becomes "", and each "${revision}" placeholder is replaced by the
         // commit sha.
-        comment = c.message.takeIf { it.isNotEmpty() }?.replace("\${revision}", c.sha) ?: ""
+        comment = commit.message.takeIf { it.isNotEmpty() }?.replace("\${revision}", commit.sha) ?: ""
     }
 
     constructor() : super()

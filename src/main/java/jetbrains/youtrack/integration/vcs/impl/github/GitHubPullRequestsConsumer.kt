@@ -32,7 +32,7 @@ class GitHubPullRequestsConsumer(
 
         // Only a closed pull request is MERGED or DECLINED, depending on the merged flag; any
         // other state, including open, maps to OPEN.
-        val state =  when {
+        val state = when {
             pullRequest.state == "closed" && pullRequest.isMerged -> XdPullRequestState.MERGED
             pullRequest.state == "closed" && !pullRequest.isMerged -> XdPullRequestState.DECLINED
             else -> XdPullRequestState.OPEN

@@ -32,7 +32,7 @@ class GitLabBuildsConsumer(override val vcsService: GitLabService, processor: Xd
     val sha = payload.sha
 
     if (buildProcessor != null && sha != null) {
-      var fistJobInfo = false
+      var firstJobInfo = false
       // The branch record is created before the status filter, so even a skipped job registers the
       // branch with its SHA and later jobs are not treated as first.
       val jobInfo = (buildProcessor.branchInfos.toList().find { it.ref == asGitBranch(payload.ref) } ?: XdGitLabBranchInfo.new {
@@ -40,7 +40,7 @@ class GitLabBuildsConsumer(override val vcsService: GitLabService, processor: Xd
         created = System.currentTimeMillis()
         lastJobSHA = sha
         this.buildProcessor = buildProcessor
-        fistJobInfo = true
+        firstJobInfo = true
       })
 
       if (!states.contains(payload.buildStatus)) {
@@ -60,7 +60,7 @@ class GitLabBuildsConsumer(override val vcsService: GitLabService, processor: Xd
       val currentCommitMessage = payload.commit?.message
       try {
         val commits = when {
-          fistJobInfo -> {
+          firstJobInfo -> {
             processor.logInfo("received first job from $jobName from branch ${payload.ref}")
             // A first job has no earlier SHA to diff against, so only its own commit message is
             // used.
@@ -86,7 +86,7 @@ class GitLabBuildsConsumer(override val vcsService: GitLabService, processor: Xd
         buildService.apply(build)
       } finally {
         if (jobInfo.branchIgnited) jobInfo.branchIgnited = false
-        if (fistJobInfo) {
+        if (firstJobInfo) {
           processor.logInfo("move sha for $jobName from $lastJobSha to $currentSHA")
         } else {
           processor.logInfo("use $currentSHA for job $jobName")

@@ -61,7 +61,7 @@ class GitLabPushConsumer(override val vcsService: GitLabService, processor: XdGi
 
             // The limit covers the total plus the payload size, e.g. 20 listed of 50 gives 70;
             // commits already in the payload are dropped by id.
-            val extraCommit = rest.loadExtraCommits(
+            val extraCommits = rest.loadExtraCommits(
                 payload.projectId,
                 lastCommit.date!!,
                 payload.totalCommitsCount + commits.size,
@@ -71,7 +71,7 @@ class GitLabPushConsumer(override val vcsService: GitLabService, processor: XdGi
 
             // The payload holds fewer than totalCommitsCount commits here, so takeLast keeps all
             // of them, placed after the loaded ones.
-            extraCommit + commits.takeLast(payload.totalCommitsCount)
+            extraCommits + commits.takeLast(payload.totalCommitsCount)
         } else commits
 
         // The ref check runs again over the merged list, costing one REST call per commit.

@@ -61,7 +61,7 @@ class SpaceApplicationPullRequestsConsumer(override val vcsService: SpaceService
 
   override fun createDto(payload: CodeReviewEvent, authorUserResolution: UserResolution, changedByUserResolution: UserResolution): CommonPullRequestDTO {
     val state = mergeRequest.state
-    val open: XdPullRequestState = when {
+    val pullRequestState: XdPullRequestState = when {
       state == SPACE_MERGE_REQUEST_OPENED -> XdPullRequestState.OPEN
       // a closed or deleted request counts as merged only if all its branch pairs were merged
       state in listOf(SPACE_MERGE_REQUEST_CLOSED, SPACE_MERGE_REQUEST_DELETED) -> {
@@ -72,7 +72,7 @@ class SpaceApplicationPullRequestsConsumer(override val vcsService: SpaceService
       else -> XdPullRequestState.OPEN
     }
 
-    return SpacePullRequestDTO(authorUserResolution, changedByUserResolution, mergeRequest, processor, open, branch)
+    return SpacePullRequestDTO(authorUserResolution, changedByUserResolution, mergeRequest, processor, pullRequestState, branch)
   }
 
   override fun getTitle(payload: CodeReviewEvent): String = when (payload) {
@@ -109,11 +109,11 @@ class SpaceApplicationPullRequestsConsumer(override val vcsService: SpaceService
   }
 
   override fun changedByMeta(payload: CodeReviewEvent): UserResolutionMetadata {
-    val pr = payload.meta.principal
-    return when (val details = pr.details) {
+    val principal = payload.meta.principal
+    return when (val details = principal.details) {
       is SpaceUserWithEmailPrincipalDetails -> UserResolutionMetadata(details.name, listOf(details.email, details.name))
-      is SpaceUserPrincipalDetails -> resolveUserById(details.user.id, pr.name)
-      else -> getUnknownUserResolution(pr.name)
+      is SpaceUserPrincipalDetails -> resolveUserById(details.user.id, principal.name)
+      else -> getUnknownUserResolution(principal.name)
     }
   }
 

@@ -13,12 +13,12 @@ open class SpaceChangeDTO : CommonChangeDTO {
    */
   constructor()
 
-  constructor(issue: XdIssue?, userResolution: UserResolution, c: SpaceCommit, processor: XdVcsChangeProcessor) : super(issue, processor, userResolution) {
-    this.id = c.id
+  constructor(issue: XdIssue?, userResolution: UserResolution, commit: SpaceCommit, processor: XdVcsChangeProcessor) : super(issue, processor, userResolution) {
+    this.id = commit.id
     // Both id and version take the commit id.
-    this.version = c.id
-    this.date = c.commitTime
-    this.comment = c.fullMessage
+    this.version = commit.id
+    this.date = commit.commitTime
+    this.comment = commit.fullMessage
   }
 
 }

@@ -111,9 +111,9 @@ class BitBucketService() :
             }
         }
 
-        payload.pullRequest?.let { prDTO ->
-            prDTO.actor = payload.actor
-            BitBucket20PullRequestConsumer(this, processor).consume(prDTO)
+        payload.pullRequest?.let { pullRequest ->
+            pullRequest.actor = payload.actor
+            BitBucket20PullRequestConsumer(this, processor).consume(pullRequest)
         }
     }
 
@@ -121,7 +121,7 @@ class BitBucketService() :
         val bitBucketChange = BitBucketChangeDTO()
         // Common fields are filled first. The id is then set from the version, overriding anything
         // the common step wrote.
-        tweakChangeDto(change, bitBucketChange as CommonChangeDTO)
+        tweakChangeDto(change, bitBucketChange)
         bitBucketChange.id = change.version
         return bitBucketChange
     }
@@ -138,14 +138,14 @@ class BitBucketService() :
      * Null text gives null.
      */
     fun replaceUserMention(text: String?, processor: XdBitBucketChangesProcessor) =
-        text?.replace(MENTION_PATTERN) { r ->
-            val atlId = r.groupValues[1]
+        text?.replace(MENTION_PATTERN) { match ->
+            val atlId = match.groupValues[1]
             // Any lookup failure keeps the original "@{id}" text, so one failing nickname never
             // aborts the whole replacement.
             try {
                 "@" + rest(processor).getUserNickname(atlId)
             } catch (e: Throwable) {
-                r.value
+                match.value
             }
         }
 

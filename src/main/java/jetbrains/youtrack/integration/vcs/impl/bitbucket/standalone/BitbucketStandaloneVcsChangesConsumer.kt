@@ -46,15 +46,15 @@ class BitbucketStandaloneVcsChangesConsumer(
     processor.logInfo("Loaded ${commits.size} from bitbucket server from $since to $until. ${if (commits.lastPage) "All" else "Has more pages..."}")
     // Counts extra page requests only, so at most 31 pages are fetched.
     var requestCount = 0
-    var cursor = commits.values.toList()
+    var allCommits = commits.values.toList()
     // follow further pages, at most 30 extra requests
     while (!commits.lastPage && requestCount < 30 && commits.values.isNotEmpty() && commits.nextPageStart != null) {
       requestCount++
       commits = rest.getCommits(processor, since, until, commits.nextPageStart!!)
       processor.logInfo("Loaded ${commits.size} from bitbucket server from $since to $until. From page $requestCount")
-      cursor += commits.values
+      allCommits += commits.values
     }
-    return cursor
+    return allCommits
   }
 
   override fun createDto(

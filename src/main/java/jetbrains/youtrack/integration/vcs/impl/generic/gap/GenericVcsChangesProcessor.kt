@@ -1,6 +1,7 @@
 package jetbrains.youtrack.integration.vcs.impl.generic.gap
 
 import jetbrains.charisma.main.entityDelegate
+import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.gap.resource.metadata.string
@@ -22,7 +23,7 @@ open class GenericVcsChangesProcessor : VcsHostingChangesProcessor() {
   override val server: GenericVcsChangesServer
     get() = XodusDatabase.wrap(GenericVcsChangesServer::class.java, xdEntity.server.entity)
 
-  override fun updateFrom(that: jetbrains.gap.resource.Entity) {
+  override fun updateFrom(that: Entity) {
     that as GenericVcsChangesProcessor
     updateBasicFrom(that)
     // A new processor gets fixed settings: attach mode, the generic server, no issue lookup in
@@ -44,17 +45,15 @@ open class GenericVcsChangesProcessor : VcsHostingChangesProcessor() {
   }
 
   override fun parseUrl(url: String, server: VcsHostingServer<*>): PathAndBranch {
-    return PathAndBranch(url);
+    return PathAndBranch(url)
   }
 
   override fun credentials(pojo: VcsHostingChangesProcessor?): CredentialsDTO {
     // Generic hooks carry no credentials; an empty DTO is always returned.
-    return CredentialsDTO("");
+    return CredentialsDTO("")
   }
 
-  override val defaultServer: String get() {
-    return "Generic"
-  }
+  override val defaultServer: String get() = "Generic"
 
   private val simpleAuthHeaderDelegate = string()
     .by("secret").filter { _, _ -> project?.canUpdate() ?: false }

@@ -14,7 +14,7 @@ class GitHubCommit : Commit() {
 
     override fun setSha(sha1: String): GitHubCommit {
         id = sha1
-        return this;
+        return this
     }
 
 }

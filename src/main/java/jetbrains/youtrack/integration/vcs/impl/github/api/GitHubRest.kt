@@ -205,20 +205,18 @@ class GitHubRest(processor: XdGitHubChangesProcessor) : VcsRestClient<XdGitHubCh
     }
 
     val openedPullRequests: PageIterator<PullRequest>
-        get() {
-            return executeCall { _, repository ->
-                val prService = PullRequestService(getClient(processor.oauthToken))
-                prService.pagePullRequests(repository, "open")
-            }
+        get() = executeCall { _, repository ->
+            val prService = PullRequestService(getClient(processor.oauthToken))
+            prService.pagePullRequests(repository, "open")
         }
 
     val branches: List<String>
         get() = executeCall { _, repository ->
-            val prService = RepositoryService(getClient(processor.oauthToken))
+            val repositoryService = RepositoryService(getClient(processor.oauthToken))
             // The default branch always comes first and is filtered out of the rest, so it appears
             // once.
             val list = arrayListOf(repository.defaultBranch)
-            list.addAll(prService.getBranches(repository).mapNotNull { it.name.takeIf { it != repository.defaultBranch } })
+            list.addAll(repositoryService.getBranches(repository).mapNotNull { it.name.takeIf { it != repository.defaultBranch } })
             list
         }
 

@@ -11,8 +11,5 @@ class GitLabHookMergeRequestPayload : GitLabHookPayload() {
     /**
      * A payload without a project reports id 0 instead of failing.
      */
-    override val projectId: Long get() {
-        val p = project
-        return p?.id ?: 0
-    }
+    override val projectId: Long get() = project?.id ?: 0
 }

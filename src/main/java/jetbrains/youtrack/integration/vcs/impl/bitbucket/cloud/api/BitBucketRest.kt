@@ -120,8 +120,8 @@ class BitBucketRest(processor: XdBitBucketChangesProcessor) : VcsRestClient<XdBi
     /**
      * The hook id is form-encoded in UTF-8 before it is placed in the URL path.
      */
-    private fun getEncodedHookId(p: XdBitBucketChangesProcessor) =
-            URLEncoder.encode(p.hookId, StandardCharsets.UTF_8.name())
+    private fun getEncodedHookId(changesProcessor: XdBitBucketChangesProcessor) =
+            URLEncoder.encode(changesProcessor.hookId, StandardCharsets.UTF_8.name())
 
     private fun getCommit(login: String, password: String, path: String, hash: String): BitBucket20Commit? =
             findCommit(path, hash) {

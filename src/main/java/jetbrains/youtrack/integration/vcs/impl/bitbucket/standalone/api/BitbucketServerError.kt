@@ -5,5 +5,5 @@ class BitbucketServerError {
    * Nullable, so only message must always be set.
    */
   var context: String? = null
-  lateinit var message: String;
+  lateinit var message: String
 }

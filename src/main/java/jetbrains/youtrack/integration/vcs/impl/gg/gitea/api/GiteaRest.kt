@@ -17,24 +17,16 @@ import jetbrains.youtrack.integration.vcs.persistence.XdGiteaChangesProcessor
 class GiteaRest(processor: XdGiteaChangesProcessor) : BaseGogsRest<XdGiteaChangesProcessor, GiteaCommit>(processor) {
 
   override val hooksResponse: Class<GiteaHooksResponse>
-    get() {
-      return GiteaHooksResponse::class.java
-    }
+    get() = GiteaHooksResponse::class.java
 
   override val commitClass: Class<GiteaCommitResponse>
-    get() {
-      return GiteaCommitResponse::class.java
-    }
+    get() = GiteaCommitResponse::class.java
 
   override val branchesClass: Class<GiteaBranches>
-    get() {
-      return GiteaBranches::class.java
-    }
+    get() = GiteaBranches::class.java
 
   override val hookClass: Class<GiteaHook>
-    get() {
-      return GiteaHook::class.java
-    }
+    get() = GiteaHook::class.java
 
   override fun createHooksPayload(callbackUrl: String?, secret: String?): GiteaHook {
     return GiteaHook(
@@ -54,18 +46,18 @@ class GiteaRest(processor: XdGiteaChangesProcessor) : BaseGogsRest<XdGiteaChange
   }
 
   override fun createHook(): String {
-    val wr = this.wr.path("/repos/" + processor.path + "/hooks")
+    val target = wr.path("/repos/" + processor.path + "/hooks")
     val callbackUrl = callbackUrl()
     var request = createHooksPayload(callbackUrl, processor.secret)
 
-    var response = wr.withAuth(processor.token).executePost(Entity.json(request), Response::class.java)
+    var response = target.withAuth(processor.token).executePost(Entity.json(request), Response::class.java)
     if (response.status == 422) {
       // in very old gitea versions we have no such type , but it's fully compatible with Gogs
       processor.logInfo("Seems to be very old gitea version. Trying to create hook as if it was Gogs server.")
       // The same payload is resent with only the type changed, once.
       request.type = "gogs"
       response.close()
-      response = wr.withAuth(processor.token).executePost(Entity.json(request), Response::class.java)
+      response = target.withAuth(processor.token).executePost(Entity.json(request), Response::class.java)
     }
     if (response.statusInfo.family == Response.Status.Family.SUCCESSFUL) {
       return response.readEntity<GiteaHook>(hookClass).id!!
@@ -129,7 +121,7 @@ class GiteaRest(processor: XdGiteaChangesProcessor) : BaseGogsRest<XdGiteaChange
             .queryParam("limit", pageSize)
             .queryParam("sha", branch).withAuth().get(object : GenericType<List<GiteaCommitResponse>>() {})
         action(commits.map { commitWrapper ->
-          (commitWrapper.commit as GiteaCommit).also {
+          commitWrapper.commit.also {
             it.id = commitWrapper.sha
             it.timestamp = commitWrapper.created
           }

@@ -13,7 +13,5 @@ open class GogsCommit {
   /**
    * Gives the commit id as the SHA. It throws if id was never set.
    */
-  open val sha: String get() {
-    return id;
-  }
+  open val sha: String get() = id
 }

@@ -30,20 +30,20 @@ open class GogsRest(processor: XdGogsChangesProcessor)
   override fun callbackUrl():String {
     // The processor's xdId in the path tells incoming hooks apart. For example, xdId 42 gives
     // "<landing>/api/vcsHooksReceiver/gogs/42".
-    return VcsRestClient.landingUrl + "/api/vcsHooksReceiver/gogs/" + processor.xdId;
+    return VcsRestClient.landingUrl + "/api/vcsHooksReceiver/gogs/" + processor.xdId
   }
 
   override fun commitPath(changesProcessor: XdGogsChangesProcessor, hash: String) : String {
     // For example, path "a/b" and hash "f00" give "/repos/a/b/commits/f00".
-    return "/repos/${changesProcessor.path}/commits/$hash";
+    return "/repos/${changesProcessor.path}/commits/$hash"
   }
 
   override fun isBaseUrl(url: String, creds: CredentialsDTO, sslKey: XdStorageEntry?): Boolean {
     // limit 0 keeps the probe cheap, since only the status code is checked.
     val testUri = buildWebTarget("$url/api/v1", sslKey).path("repos/search").queryParam("limit", "0")
     return try {
-      val testReq = testUri.withAuth(creds.token).executeGet(Response::class.java) as Response
-      testReq.status == 200
+      val testResponse = testUri.withAuth(creds.token).executeGet(Response::class.java)
+      testResponse.status == 200
     } catch (t: Throwable) {
       false
     }
