@@ -187,3 +187,13 @@ abstract class VcsHostingService<PROCESSOR : XdVcsHostingChangesProcessor, CLIEN
 
   abstract val queryAll: XdQuery<PROCESSOR>
 }
+
+val XdVcsHostingChangesProcessor.oneLineBranchSpec: String
+  get() {
+    val branch = branch
+    // Null or blank gives "".
+    if (branch.isNullOrBlank())
+      return ""
+    // Newline-separated specs become one line, e.g. "main\ndev" gives "main|dev".
+    return branch!!.replace("\n", "|")
+  }

@@ -5,6 +5,7 @@ import javax.ws.rs.ForbiddenException
 import jetbrains.charisma.main.entityDelegate
 import jetbrains.charisma.persistent.Project
 import jetbrains.gap.resource.Entity
+import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.core.security.isAccessible
@@ -65,4 +66,14 @@ abstract class VcsHostingServer<Type : VcsHostingChangesProcessor> : VcsServer<T
             "url", "sslKey" -> changesProcessors.mapNotNull { it.project }.asSequence().hasUpdateAccessInAllAffectedProjects()
             else -> super.canUpdate()
         }
+}
+
+/**
+ * Requires global UPDATE_PROJECT, then the same permission per project, skipping archived ones. An
+ * empty sequence passes on the global permission alone.
+ */
+internal fun Sequence<Project>.hasUpdateAccessInAllAffectedProjects(): Boolean {
+    val currentUser: XdUser = loggedInUser
+    return security.hasPermission(currentUser, Permission.UPDATE_PROJECT) &&
+            all { it.archived || security.hasPermission(currentUser, Permission.UPDATE_PROJECT, it.xdEntity) }
 }

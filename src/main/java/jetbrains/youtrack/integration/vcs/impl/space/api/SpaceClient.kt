@@ -1,5 +1,7 @@
 package jetbrains.youtrack.integration.vcs.impl.space.api
 
+import java.util.Base64
+
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -114,3 +116,9 @@ interface SpaceClient {
         @Query("webhookId") webhookId: String
     ): Call<Void>
 }
+
+/**
+ * HTTP Basic: UTF-8 bytes of "clientId:clientSecret", Base64-encoded.
+ */
+fun SpaceAuthClient.token(clientId: String, clientSecret: String): Call<SpaceToken> =
+    this._token(authorization = "Basic " + Base64.getEncoder().encodeToString("$clientId:$clientSecret".toByteArray()))

@@ -3,6 +3,7 @@ package jetbrains.youtrack.integration.vcs.impl.bitbucket.cloud.api
 import java.net.URI
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
+import java.time.OffsetDateTime
 import javax.ws.rs.BadRequestException
 import javax.ws.rs.ForbiddenException
 import javax.ws.rs.client.Entity
@@ -262,3 +263,15 @@ class BitBucketRest(processor: XdBitBucketChangesProcessor) : VcsRestClient<XdBi
         return commits
     }
 }
+
+/**
+ * The API base of the processor's server: the public site is served by its API host, any other
+ * URL is used as it is.
+ */
+fun bitBucketUrl(processor: XdBitBucketChangesProcessor): String = BitBucketRest.switchHostToApi(processor.server.url)
+
+/**
+ * Parses an ISO-8601 date with an offset, e.g. "2019-03-12T10:41:12+00:00" or
+ * "2019-03-12T10:41:12.345678+00:00", into epoch milliseconds.
+ */
+fun String.toBitbucketDateTime(): Long = OffsetDateTime.parse(this).toInstant().toEpochMilli()
