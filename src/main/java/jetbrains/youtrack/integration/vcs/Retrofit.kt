@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 
 import javax.ws.rs.ClientErrorException
 
-import jetbrains.youtrack.misc.integration.getObjectMapper
+import jetbrains.youtrack.misc.integration.objectMapper
 
 import retrofit2.Response
 
@@ -28,7 +28,7 @@ inline fun <T> Response<T>.check(customError: (ObjectMapper, String) -> String? 
 
         if (!isSuccessful) {
             errorBody()?.string()?.let {
-                customError(getObjectMapper(), it)
+                customError(objectMapper, it)
             }?.let {
                 throw ClientErrorException(it, code())
             }

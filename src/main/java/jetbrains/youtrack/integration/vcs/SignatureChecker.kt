@@ -6,7 +6,7 @@ import java.security.MessageDigest
 import org.apache.commons.codec.digest.HmacAlgorithms
 import org.apache.commons.codec.digest.HmacUtils
 
-fun checkHMackSHASignature(signature: String?, key: String, content: String, algorithm: HmacAlgorithms = HmacAlgorithms.HMAC_SHA_256): Boolean {
+fun checkHmacShaSignature(signature: String?, key: String, content: String, algorithm: HmacAlgorithms = HmacAlgorithms.HMAC_SHA_256): Boolean {
     val expected = HmacUtils(algorithm, key).hmacHex(content).toByteArray(StandardCharsets.UTF_8)
     // A missing signature becomes empty bytes, which never equals the hex digest.
     val actual = signature?.toByteArray(StandardCharsets.UTF_8) ?: byteArrayOf()

@@ -99,7 +99,7 @@ class VcsHooksReceiverResource : Resource<Entity>, CustomAuthResource {
         request?.let {
             val header = it.getHeader(GOGS_SIGNATURE_HEADER)
             val secret = processor.secret ?: throw BadRequestException("Secret not set up")
-            if (!checkHMackSHASignature(header, secret, bean)) {
+            if (!checkHmacShaSignature(header, secret, bean)) {
                 throw NotAuthorizedException("Invalid request signature")
             }
         }
@@ -124,7 +124,7 @@ class VcsHooksReceiverResource : Resource<Entity>, CustomAuthResource {
 
             header?.let { header ->
                 val secret = processor.secret ?: throw BadRequestException("Secret not set up")
-                if (!checkHMackSHASignature(header, secret, bean)) {
+                if (!checkHmacShaSignature(header, secret, bean)) {
                     throw NotAuthorizedException("Invalid request signature")
                 }
                 return receive(XdGiteaServer, processor, bean, jsonUnmarshaller<GiteaWebhookPayload>())
@@ -200,7 +200,7 @@ class VcsHooksReceiverResource : Resource<Entity>, CustomAuthResource {
                 ?: throw NotAuthorizedException("No request signature")
             val signature = signatureHeader.substringAfter("=")
             val secret = processor.secret ?: throw BadRequestException("Secret not set up")
-            if (!checkHMackSHASignature(signature, secret, bean)) {
+            if (!checkHmacShaSignature(signature, secret, bean)) {
                 throw NotAuthorizedException("Invalid request signature")
             }
         }
@@ -247,13 +247,13 @@ class VcsHooksReceiverResource : Resource<Entity>, CustomAuthResource {
             val signature256 = it.getHeader(GITHUB_SIGN_HEADER)
 
             if (signature256 != null) {
-                if (!checkHMackSHASignature(signature256.substringAfter("="), secret, bean)) {
+                if (!checkHmacShaSignature(signature256.substringAfter("="), secret, bean)) {
                     throw NotAuthorizedException("Invalid request signature")
                 }
             } else {
                 val signature1 = it.getHeader(GITHUB_OLD_SIGN_HEADER)
                     ?: throw NotAuthorizedException("No request signature")
-                if (!checkHMackSHASignature(
+                if (!checkHmacShaSignature(
                         signature1.substringAfter("="),
                         secret,
                         bean,
@@ -343,7 +343,7 @@ class VcsHooksReceiverResource : Resource<Entity>, CustomAuthResource {
                 throw NotAuthorizedException("Invalid request signature")
             }
             val processorSecret = processor.secret!!
-            if (!checkHMackSHASignature(signatureHeader, processorSecret, "$timestamp:$bean")) {
+            if (!checkHmacShaSignature(signatureHeader, processorSecret, "$timestamp:$bean")) {
                 throw NotAuthorizedException("Invalid request signature")
             }
         }

@@ -24,7 +24,7 @@ fun okHttpClient(connectTimeout: Long, readTimeout: Long, sslKey: XdStorageEntry
     if (sslKey != null) {
         val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
             .apply { init(null as KeyStore?) }.trustManagers
-        builder.sslSocketFactory(createSSLContext(sslKey).socketFactory, trustManagers.filterIsInstance<X509TrustManager>().first())
+        builder.sslSocketFactory(sslKey.createSSLContext().socketFactory, trustManagers.filterIsInstance<X509TrustManager>().first())
     }
     return builder
 }

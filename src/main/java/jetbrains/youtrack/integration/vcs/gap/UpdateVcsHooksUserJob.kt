@@ -5,11 +5,10 @@ import jetbrains.charisma.main.entityDelegate
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.core.security.security
-import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.integration.vcs.persistence.job.XdUpdateVcsHooksUserJob
 
 class UpdateVcsHooksUserJob : UserJob() {
-    override val xdEntity: XdUpdateVcsHooksUserJob by entityDelegate<DatabaseEntity, XdUpdateVcsHooksUserJob>()
+    override val xdEntity: XdUpdateVcsHooksUserJob by entityDelegate()
 
     /**
      * Only users with the ADMIN_UPDATE_APP permission may run this job; the permission is checked

@@ -15,6 +15,7 @@ import jetbrains.youtrack.core.ssl.XdStorageEntry
 import jetbrains.youtrack.gaprest.exception.LocalizedBadRequestException
 import jetbrains.youtrack.integration.service.AbstractVcsService
 import jetbrains.youtrack.integration.vcs.CredentialsDTO
+import jetbrains.youtrack.integration.vcs.Localization
 import jetbrains.youtrack.integration.vcs.persistence.XdVcsChangesProcessingOption
 import jetbrains.youtrack.integration.vcs.persistence.XdVcsHostingChangesProcessor
 import jetbrains.youtrack.security.SecretGenerationRegistrationHandler
@@ -143,12 +144,12 @@ abstract class VcsHostingService<PROCESSOR : XdVcsHostingChangesProcessor, CLIEN
     val validURI = try {
       URI(vcsHostingURL)
     } catch (e: Exception) {
-      throw LocalizedBadRequestException("jetbrains.youtrack.integration.incorrect_url", vcsHostingURL)
+      throw LocalizedBadRequestException(Localization.incorrectURL, vcsHostingURL)
     }
     // URI accepts relative strings such as "host/path" without an exception, so scheme and host
     // are checked here.
     if (validURI.scheme == null || validURI.host == null) {
-      throw LocalizedBadRequestException("jetbrains.youtrack.integration.incorrect_url", vcsHostingURL)
+      throw LocalizedBadRequestException(Localization.incorrectURL, vcsHostingURL)
     }
     val url = extractFromURI(validURI)
 

@@ -17,7 +17,7 @@ import org.springframework.context.annotation.Configuration
 open class VcsIntegrationObjectMapperConfiguration {
 
     /**
-     * The bean name is what ServiceLocator lookups use, so renaming it breaks getObjectMapper in
+     * The bean name is what ServiceLocator lookups use, so renaming it breaks objectMapper in
      * the Bitbucket standalone API.
      */
     @Bean("vcsIntegrationsObjectMapper")

@@ -174,7 +174,7 @@ internal fun buildWebTarget(url: String, sslKey: XdStorageEntry?): WebTarget {
         // lets HttpURLConnection send methods it does not support, such as PATCH
         property("jersey.config.client.httpUrlConnection.setMethodWorkaround", true)
 
-        sslContext(createSSLContext(sslKey))
+        sslContext(sslKey.createSSLContext())
     }.build().target(url)
 }
 

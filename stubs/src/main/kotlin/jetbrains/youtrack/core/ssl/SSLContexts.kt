@@ -8,11 +8,11 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 /**
- * The default context, or one presenting the keys of [entry] to the server.
+ * The default context, or one presenting the keys of this entry to the server.
  */
-fun createSSLContext(entry: XdStorageEntry?): SSLContext {
-    val keyStoreText = entry?.keyStore ?: return SSLContext.getDefault()
-    val password = (entry.password ?: "").toCharArray()
+fun XdStorageEntry?.createSSLContext(): SSLContext {
+    val keyStoreText = this?.keyStore ?: return SSLContext.getDefault()
+    val password = (password ?: "").toCharArray()
     val keyStore = KeyStore.getInstance("PKCS12").apply {
         load(ByteArrayInputStream(Base64.getMimeDecoder().decode(keyStoreText)), password)
     }

@@ -18,6 +18,3 @@ open class VcsCommonService {
 }
 
 val vcsCommonService = VcsCommonService()
-
-@JvmName("findVcsCommonService")
-fun getVcsCommonService(): VcsCommonService = vcsCommonService

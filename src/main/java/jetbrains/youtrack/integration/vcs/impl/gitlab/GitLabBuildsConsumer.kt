@@ -1,6 +1,6 @@
 package jetbrains.youtrack.integration.vcs.impl.gitlab
 
-import jetbrains.youtrack.integration.service.getVcsCommonService
+import jetbrains.youtrack.integration.service.vcsCommonService
 import jetbrains.youtrack.integration.vcs.impl.AbstractVcsPayloadConsumer
 import jetbrains.youtrack.integration.vcs.impl.gitlab.api.GitLabCommit
 import jetbrains.youtrack.integration.vcs.impl.gitlab.api.GitLabHookJobPayload
@@ -49,7 +49,7 @@ class GitLabBuildsConsumer(override val vcsService: GitLabService, processor: Xd
       }
 
       val api = vcsService.rest(processor)
-      val buildService = GitLabBuildsService(buildProcessor, getVcsCommonService())
+      val buildService = GitLabBuildsService(buildProcessor, vcsCommonService)
 
       buildProcessor.lastJobDate = System.currentTimeMillis()
 

@@ -43,6 +43,3 @@ open class VcsPullRequestsService {
 }
 
 val vcsPullRequestsService = VcsPullRequestsService()
-
-@JvmName("findVcsPullRequestsService")
-fun getVcsPullRequestsService(): VcsPullRequestsService = vcsPullRequestsService

@@ -3,7 +3,7 @@ package jetbrains.youtrack.integration.vcs.impl.bitbucket.cloud
 import jetbrains.youtrack.integration.persistence.vcs.XdPullRequestState
 import jetbrains.youtrack.integration.service.UserResolution
 import jetbrains.youtrack.integration.service.vcs.CommonPullRequestDTO
-import jetbrains.youtrack.integration.service.vcs.getVcsPullRequestsService
+import jetbrains.youtrack.integration.service.vcs.vcsPullRequestsService
 import jetbrains.youtrack.integration.vcs.impl.AbstractPullRequestsConsumer
 import jetbrains.youtrack.integration.vcs.impl.UserResolutionMetadata
 import jetbrains.youtrack.integration.vcs.impl.bitbucket.cloud.api.BitBucket20User
@@ -17,7 +17,7 @@ import jetbrains.youtrack.integration.vcs.persistence.XdBitBucketChangesProcesso
 class BitBucket20PullRequestConsumer(
         override val vcsService: BitBucketService,
         processor: XdBitBucketChangesProcessor
-) : AbstractPullRequestsConsumer<XdBitBucketChangesProcessor, Bitbucket20PullRequest>(vcsService, processor, getVcsPullRequestsService()) {
+) : AbstractPullRequestsConsumer<XdBitBucketChangesProcessor, Bitbucket20PullRequest>(vcsService, processor, vcsPullRequestsService) {
 
     override fun getBranch(payload: Bitbucket20PullRequest): String = payload.destination.branch.name
     override fun getRepositoryPath(payload: Bitbucket20PullRequest): String? = payload.destination.repository.fullName

@@ -18,7 +18,7 @@ import jetbrains.youtrack.integration.vcs.persistence.XdVcsChangesProcessingOpti
 
 open class GenericVcsChangesProcessor : VcsHostingChangesProcessor() {
 
-  override val xdEntity: XdGenericVcsChangesProcessor by entityDelegate(this)
+  override val xdEntity: XdGenericVcsChangesProcessor by entityDelegate()
 
   override val server: GenericVcsChangesServer
     get() = XodusDatabase.wrap(GenericVcsChangesServer::class.java, xdEntity.server.entity)
@@ -40,7 +40,6 @@ open class GenericVcsChangesProcessor : VcsHostingChangesProcessor() {
       }
       apply(that, GenericVcsChangesProcessor::simpleAuthHeader)
       applyLink(that, GenericVcsChangesProcessor::changesProcessingOption)
-      apply(that, GenericVcsChangesProcessor::simpleAuthHeader)
     }
   }
 

@@ -6,12 +6,12 @@ import jetbrains.youtrack.integration.vcs.impl.gg.gogs.BaseGGPullRequest
 import jetbrains.youtrack.integration.vcs.impl.gg.gogs.api.GogsUser
 
 /**
- * base is the target branch ("ref") of the pull request. createdAd comes from "created_at" and
+ * base is the target branch ("ref") of the pull request. createdAt comes from "created_at" and
  * stays null when the JSON does not have it.
  */
 open class GiteaPullRequest : BaseGGPullRequest<GogsUser>() {
     lateinit var base: GiteaRepository
 
     @JsonProperty("created_at")
-    var createdAd: String? = null
+    var createdAt: String? = null
 }

@@ -38,7 +38,7 @@ open class GogsChangesProcessor : VcsHostingChangesProcessor() {
         if (pojo == null) {
             return CredentialsDTO(token)
         }
-        return CredentialsDTO(getFromPojoOrFind(pojo as GogsChangesProcessor, GogsChangesProcessor::token, true))
+        return CredentialsDTO((pojo as GogsChangesProcessor).getFromPojoOrFind(GogsChangesProcessor::token, true))
     }
 
     override fun updateFrom(that: Entity) {
