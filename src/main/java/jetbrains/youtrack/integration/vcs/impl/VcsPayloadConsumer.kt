@@ -16,10 +16,4 @@ interface VcsPayloadConsumer<PROCESSOR : XdVcsHostingChangesProcessor, in PAYLOA
     this ?: return ""
     return "refs/heads/$this"
   }
-
-  /**
-   * The same, called as asGitBranch(branch); a function value, since a function of that form
-   * would clash on the JVM with the extension.
-   */
-  val asGitBranch: (String?) -> String get() = { it.asGitBranch() }
 }

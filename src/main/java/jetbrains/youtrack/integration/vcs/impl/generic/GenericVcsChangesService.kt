@@ -28,7 +28,7 @@ class GenericVcsChangesService : VcsHostingService<XdGenericVcsChangesProcessor,
     return SimpleNOPVcsRest(processor)
   }
 
-  open override fun mapChange(change: XdVcsChange): CommonChangeDTO {
+  override fun mapChange(change: XdVcsChange): CommonChangeDTO {
     // Anonymous empty DTO; all its fields come from tweakChangeDto.
     val result = object : CommonChangeDTO() {
 

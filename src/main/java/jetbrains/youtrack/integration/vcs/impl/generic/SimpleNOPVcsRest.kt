@@ -13,7 +13,7 @@ import jetbrains.youtrack.integration.vcs.persistence.XdGenericVcsChangesProcess
  * found, any URL counts as base.
  */
 class SimpleNOPVcsRest(processor: XdGenericVcsChangesProcessor) : VcsRestClient<XdGenericVcsChangesProcessor, GenericServerCommit>(processor) {
-  open override fun createHook(): String {
+  override fun createHook(): String {
     return UUID.randomUUID().toString()
   }
 
@@ -21,7 +21,7 @@ class SimpleNOPVcsRest(processor: XdGenericVcsChangesProcessor) : VcsRestClient<
 
   }
 
-  open override fun findCommit(hash: String): GenericServerCommit? {
+  override fun findCommit(hash: String): GenericServerCommit? {
     return null
   }
 

@@ -17,7 +17,7 @@ class GitHubPullRequestsConsumer(
 
     override fun getBranch(payload: GitHubPullRequestEvent): String {
         val base = payload.pullRequest.base
-        return asGitBranch(base?.ref)
+        return base?.ref.asGitBranch()
     }
 
     override fun getRepositoryPath(payload: GitHubPullRequestEvent): String? {

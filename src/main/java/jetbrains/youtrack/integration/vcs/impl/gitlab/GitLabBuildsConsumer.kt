@@ -21,7 +21,7 @@ class GitLabBuildsConsumer(override val vcsService: GitLabService, processor: Xd
   }
 
   override fun consume(payload: GitLabHookJobPayload) {
-    val branch = matchesBranchSpec(asGitBranch(payload.ref))
+    val branch = matchesBranchSpec(payload.ref.asGitBranch())
     val jobName = "${payload.buildName}[${payload.buildId}] -> ${payload.sha}"
     if (branch == null) {
       logger.debug { "skip job $jobName: branch doesn't match branch specification" }
@@ -35,8 +35,8 @@ class GitLabBuildsConsumer(override val vcsService: GitLabService, processor: Xd
       var firstJobInfo = false
       // The branch record is created before the status filter, so even a skipped job registers the
       // branch with its SHA and later jobs are not treated as first.
-      val jobInfo = (buildProcessor.branchInfos.toList().find { it.ref == asGitBranch(payload.ref) } ?: XdGitLabBranchInfo.new {
-        this.ref = asGitBranch(payload.ref)
+      val jobInfo = (buildProcessor.branchInfos.toList().find { it.ref == payload.ref.asGitBranch() } ?: XdGitLabBranchInfo.new {
+        this.ref = payload.ref.asGitBranch()
         created = System.currentTimeMillis()
         lastJobSHA = sha
         this.buildProcessor = buildProcessor

@@ -44,7 +44,7 @@ class BitBucket20PullRequestConsumer(
 
     // Bitbucket reports plain branch names, so the git ref form is tried as well
     override fun matchesBranchSpec(branchName: String): String? =
-            super.matchesBranchSpec(branchName) ?: super.matchesBranchSpec(asGitBranch(branchName))
+            super.matchesBranchSpec(branchName) ?: super.matchesBranchSpec(branchName.asGitBranch())
 
     /**
      * Without a nickname the display name is "Unknown user" and no login is offered for matching.

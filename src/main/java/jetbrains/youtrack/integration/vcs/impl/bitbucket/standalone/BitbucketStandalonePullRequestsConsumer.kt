@@ -63,7 +63,7 @@ open class BitbucketStandalonePullRequestsConsumer(
     }
 
     override fun getBranch(payload: BitbucketStandalonePullRequestPayload) =
-        asGitBranch(payload.pullRequest.toRef.displayId)
+        payload.pullRequest.toRef.displayId.asGitBranch()
 
     /**
      * Personal project keys start with "~", e.g. "~user". That prefix is stripped here.

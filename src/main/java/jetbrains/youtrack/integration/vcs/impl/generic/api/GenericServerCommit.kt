@@ -4,8 +4,8 @@ package jetbrains.youtrack.integration.vcs.impl.generic.api
  * One pushed commit; date defaults to object creation time, epoch milliseconds.
  */
 open class GenericServerCommit {
-  public lateinit var version: String
-  public var date = System.currentTimeMillis()
-  public lateinit var user: GenericUser
-  public var comment: String? = null
+  lateinit var version: String
+  var date = System.currentTimeMillis()
+  lateinit var user: GenericUser
+  var comment: String? = null
 }

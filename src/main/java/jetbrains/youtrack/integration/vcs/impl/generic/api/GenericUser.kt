@@ -4,6 +4,6 @@ package jetbrains.youtrack.integration.vcs.impl.generic.api
  * Commit author; userName must be assigned before reading, email may stay null.
  */
 open class GenericUser {
-  public lateinit var userName: String
-  public var email: String? = null
+  lateinit var userName: String
+  var email: String? = null
 }

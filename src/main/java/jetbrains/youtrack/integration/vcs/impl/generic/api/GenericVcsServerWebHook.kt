@@ -4,6 +4,6 @@ package jetbrains.youtrack.integration.vcs.impl.generic.api
  * Push payload; without commits it holds an empty list, branch null.
  */
 open class GenericVcsServerWebHook {
-  public var branch: String? = null
-  public var commits: List<GenericServerCommit> = listOf()
+  var branch: String? = null
+  var commits: List<GenericServerCommit> = listOf()
 }

@@ -16,7 +16,7 @@ class GiteaPullRequestConsumer(vcsService: GiteaService,
     /**
      * The target (base) branch, as a git ref: base "main" gives "refs/heads/main".
      */
-    override fun getBranch(payload: GiteaPullRequestPayload) = asGitBranch(payload.pullRequest.base.ref)
+    override fun getBranch(payload: GiteaPullRequestPayload) = payload.pullRequest.base.ref.asGitBranch()
 
     override fun getRepositoryPath(payload: GiteaPullRequestPayload) = payload.repository.fullName
 

@@ -23,7 +23,7 @@ class GogsPullRequestConsumer(
    * The target (base) branch, as a git ref: "master" gives "refs/heads/master".
    */
   override fun getBranch(payload: GogsPullRequestPayload): String {
-    return asGitBranch(payload.pullRequest.baseBranch)
+    return payload.pullRequest.baseBranch.asGitBranch()
   }
 
   override fun getRepositoryPath(payload: GogsPullRequestPayload): String {
