@@ -30,8 +30,6 @@ class NodeBase(val matches: (XdEntity) -> Boolean)
 /** The scope of filter {}: comparisons there are plain Booleans. */
 object FilteringContext {
     infix fun <V> V.eq(value: V?): Boolean = this == value
-    @JvmName("equal")
-    fun eq(a: Any?, b: Any?): Boolean = a == b
 }
 
 @Suppress("UNCHECKED_CAST")

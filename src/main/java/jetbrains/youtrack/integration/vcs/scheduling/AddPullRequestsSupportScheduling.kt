@@ -49,7 +49,6 @@ class AddPullRequestsSupportScheduling : LocalCronScheduling() {
 
     private fun getOldProcessorsWithUnsupportedPullRequests(): XdQuery<XdVcsHostingChangesProcessor> =
         XdVcsHostingChangesProcessor.filter { processor ->
-            eq(processor.oldIntegration, true)
-                .and(eq(processor.migrationFailed, null))
+            (processor.oldIntegration eq true) and (processor.migrationFailed eq null)
         }
 }

@@ -8,19 +8,13 @@ import java.util.Locale
 /**
  * The date in milliseconds, read with the first format that parses it; null when none does.
  */
-fun toDatetime(date: String, vararg formats: SimpleDateFormat): Long? =
+fun String.toDatetime(formats: Array<SimpleDateFormat>): Long? =
     formats.firstNotNullOfOrNull { format ->
         try {
-            format.parse(date).time
+            format.parse(this).time
         } catch (e: ParseException) {
             null
         }
     }
 
-fun toDatetime(date: String, pattern: String): Long? = toDatetime(date, SimpleDateFormat(pattern, Locale.US))
-
-@JvmName("toDatetimeWithPattern")
-fun String.toDatetime(pattern: String): Long? = toDatetime(this, pattern)
-
-@JvmName("toDatetimeWithFormats")
-fun String.toDatetime(formats: Array<SimpleDateFormat>): Long? = toDatetime(this, *formats)
+fun String.toDatetime(pattern: String): Long? = toDatetime(arrayOf(SimpleDateFormat(pattern, Locale.US)))

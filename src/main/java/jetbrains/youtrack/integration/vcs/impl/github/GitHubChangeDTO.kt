@@ -17,7 +17,7 @@ class GitHubChangeDTO : CommonChangeDTO {
         // A GitHubCommit timestamp is parsed with DATE_FORMAT and stays null without one; other
         // commits use the author date, else the current time.
         date = when (commit) {
-            is GitHubCommit -> commit.timestamp?.let { toDatetime(it, DATE_FORMAT) }
+            is GitHubCommit -> commit.timestamp?.toDatetime(DATE_FORMAT)
             else -> commit.author?.date?.time ?: System.currentTimeMillis()
         }
         files = -1

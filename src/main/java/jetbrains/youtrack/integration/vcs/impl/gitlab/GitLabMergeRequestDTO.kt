@@ -25,7 +25,7 @@ class GitLabMergeRequestDTO(authorUserResolution: UserResolution, changedByUserR
             SimpleDateFormat(DATE_FORMAT_UTC, Locale.US),
             SimpleDateFormat(DATE_FORMAT_UTC_GLOBAL, Locale.US).also { it.timeZone = DateTimeZone.UTC.toTimeZone() }
         )
-        createdDate = mergeRequest.createdAt?.let { toDatetime(it, *formats) }
+        createdDate = mergeRequest.createdAt?.toDatetime(formats)
         branch = mergeRequest.targetBranch
         files = 0
         title = mergeRequest.title

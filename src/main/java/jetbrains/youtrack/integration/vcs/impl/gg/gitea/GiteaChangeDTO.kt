@@ -16,7 +16,7 @@ open class GiteaChangeDTO : CommonChangeDTO {
         // The sha serves as both id and version.
         id = commit.sha
         version = commit.sha
-        date = toDatetime(commit.timestamp, DATE_FORMAT)
+        date = commit.timestamp.toDatetime(DATE_FORMAT)
         // A missing list counts as zero. For example, 2 added, none removed and 1 modified gives
         // 3.
         files = (commit.added?.size ?: 0) + (commit.removed?.size ?: 0) + (commit.modified?.size ?: 0)

@@ -18,7 +18,7 @@ open class GiteaPullRequestDTO(
         // The pull request number becomes the id.
         id = payload.pullRequest.number.toString()
         // A missing creation date falls back to the current time.
-        createdDate = payload.pullRequest.createdAt?.let { toDatetime(it, "yyyy-MM-dd'T'HH:mm:ssX") }
+        createdDate = payload.pullRequest.createdAt?.toDatetime("yyyy-MM-dd'T'HH:mm:ssX")
                 ?: System.currentTimeMillis()
         // Records the target (base) branch, not the source branch.
         branch = payload.pullRequest.base.ref
