@@ -12,7 +12,7 @@ import javax.net.ssl.SSLContext
  */
 fun XdStorageEntry?.createSSLContext(): SSLContext {
     val keyStoreText = this?.keyStore ?: return SSLContext.getDefault()
-    val password = (password ?: "").toCharArray()
+    val password = (this.password ?: "").toCharArray()
     val keyStore = KeyStore.getInstance("PKCS12").apply {
         load(ByteArrayInputStream(Base64.getMimeDecoder().decode(keyStoreText)), password)
     }
